@@ -1,0 +1,12 @@
+package cn.hd.hd_ags2
+
+import cn.hd.hd_ags2.repositories.MX906BUpdateRepository
+
+/**
+ * State must be UpdateState.Error, or the cast throws on invocation.
+ */
+class UpdateErrorMessageSender(private val state: MX906BUpdateRepository.UpdateState) : () -> Unit {
+    override fun invoke() {
+        MainActivity.mBasicMessageChannel?.send("0X14、${(state as MX906BUpdateRepository.UpdateState.Error).message}")
+    }
+}

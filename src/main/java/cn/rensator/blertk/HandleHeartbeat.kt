@@ -1,0 +1,49 @@
+package cn.rensator.blertk
+
+import android.util.Log
+
+import cn.rensator.blertk.msg.BleRtkMessage
+import cn.rensator.blertk.msg.msg_heartbeat
+
+suspend fun handleHeartbeat(
+    msg: BleRtkMessage,
+    service: BleRtkConnectionService
+) {
+    val msg_heartbeat = (msg as msg_heartbeat)
+    // Charging over Type-C, the level follows every reading. Otherwise a drop applies at once, and
+    // an equal or higher reading applies only on the 10th in a row. For example, from 50, ten
+    // readings of 52 set it to 52.
+    when {
+        msg_heartbeat.isCharging && msg_heartbeat.isConnectTypeC -> {
+            service.batteryLevel = msg_heartbeat.batteryLevel
+        }
+
+        msg_heartbeat.batteryLevel < service.batteryLevel -> {
+            service.batteryLevel = msg_heartbeat.batteryLevel
+            service.batteryIndex = 0
+        }
+
+        else -> {
+            service.batteryIndex++
+            if (service.batteryIndex == 10) {
+                service.batteryLevel = msg_heartbeat.batteryLevel
+                service.batteryIndex = 0
+            }
+        }
+    }
+
+    //通知UI
+    val it = service.mBleRtkDevice.copy(
+        isGnssOn = msg_heartbeat.isGnssOn,
+        batteryLevel = msg_heartbeat.batteryLevel,
+        batteryPercent = service.calcBatteryLevel(service.batteryLevel),
+        isConnectTypeC = msg_heartbeat.isConnectTypeC,
+        isCharging = msg_heartbeat.isCharging
+    )
+    // batteryLevel holds the raw reading, while batteryPercent uses the smoothed
+    // service.batteryLevel.
+    BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
+
+    Log.d("BleRtkConnectionService", "msg_param_read_ack,")
+    service.mBleRtkDevice = it
+}

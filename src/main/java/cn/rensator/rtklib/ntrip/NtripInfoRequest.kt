@@ -1,0 +1,96 @@
+package cn.rensator.rtklib.ntrip
+
+import android.util.Log
+import cn.rensator.rtklib.bean.MountPoint
+import cn.rensator.rtklib.utils.HexUtil
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketException
+import java.net.SocketTimeoutException
+
+/**
+ * Socket and streams live in the object, so a second concurrent call replaces the first call's
+ * references.
+ */
+object NtripInfoRequest {
+    private var nSocket: Socket? = null
+    private var nis: InputStream? = null
+    private var nos: OutputStream? = null
+
+    fun getMountPointList(
+        bean : NtripRequestBean,
+        callback: MountPointListCallBack
+    ): List<MountPoint> {
+        var list : List<MountPoint> = emptyList()
+        try {
+            val addr = InetSocketAddress(bean.ip, bean.port)
+            nSocket = Socket()
+            nSocket!!.connect(addr, bean.CONNECT_TIME_OUT)
+            if (nSocket!!.isConnected) {
+                Log.e(TAG, "getMountPointList ntrip nsocket.isConnected()")
+                nSocket!!.soTimeout = bean.SOCKET_TIME_OUT
+                nis = nSocket!!.getInputStream()
+                nos = nSocket!!.getOutputStream()
+
+                // Connection: close lets the caster end the stream after the table, so read
+                // returns -1 instead of waiting out the read timeout.
+                val str = ("GET / HTTP/1.1\r\n"
+                        + "Host:" + bean.ip + " /\r\n" + "Connection: close\r\n\r\n")
+                // Closing the socket's output stream also closes the socket itself.
+                nos!!.use{ out ->
+                    out.write(str.toByteArray())
+                    nis!!.use { iis ->
+                        val buf = ByteArray(bean.SOCKET_READ_MAX)
+                        // Each read is checked on its own. A chunk whose second space-separated
+                        // token is not 200 is skipped, so a table spanning several reads is mostly
+                        // parsed only from the chunk holding the status line.
+                        var len = iis.read(buf, 0, bean.SOCKET_READ_MAX)
+                        while (len != -1) {
+                            val socketRead = ByteArray(len)
+                            System.arraycopy(buf, 0, socketRead, 0, len)
+                            val res = HexUtil.toString(socketRead)
+                            if (NtripMountDecodeUtils.getRequestSucc(res)) {
+                                list = NtripMountDecodeUtils.parseMountPoint(res)
+                                Log.d(TAG, "getMountPointList: ${list.size}")
+                                list.forEach{ mountPoint: MountPoint ->
+                                    Log.d(TAG, "getMountPointList: ${mountPoint.mountPoint}")
+                                }
+                                // This may fire more than once. A later read timeout can still
+                                // report TIME_OUT after SUCCESS.
+                                callback.onPointList(
+                                    Response(
+                                        Response.SUCCESS,
+                                        list
+                                    )
+                                )
+                            }
+                            len = iis.read(buf, 0, bean.SOCKET_READ_MAX)
+                        }
+                    }
+                }
+
+            } else {
+                Log.e(TAG, "Ntrip nsocket.Un Connected()")
+            }
+        } catch (e: SocketTimeoutException) {
+            Log.e(TAG, "Ntrip SocketTimeoutException $e")
+            callback.onPointList(Response(Response.TIME_OUT, null, e.toString()))
+        } catch (e: SocketException) {
+            Log.e(TAG, "Ntrip SocketException $e")
+            callback.onPointList(Response(Response.ERR_REQUEST, null, e.toString()))
+        } catch (e: Exception) {
+            Log.e(TAG, "Ntrip Exception $e")
+            callback.onPointList(Response(Response.ERR_UNKNOW, null, e.toString()))
+        }
+        // The list is empty after a connect failure, an exception or a non-200 reply.
+        return list
+    }
+
+    interface MountPointListCallBack {
+        fun onPointList(list: Response<List<MountPoint>>)
+    }
+
+    val TAG = "NtripInfoRequest"
+}
