@@ -18,7 +18,7 @@ internal  fun startUpdate(versionFileInfo: VersionFileInfo) {
         startUpdate.file_size = versionFileInfo.fileLength.toLong()
         startUpdate.file_crc32 = versionFileInfo.fileCRC32.toLong()
         startUpdate.magic_code = versionFileInfo.versionHead.magic.toLong()
-        startUpdate.version = versionFileInfo.versionHead.version.toLong()
+        startUpdate.version = versionFileInfo.versionHead.version
         sendMessage(startUpdate)
     }
 }
@@ -30,7 +30,7 @@ internal  fun stopUpdate(versionFileInfo: VersionFileInfo) {
         endUpdate.file_size = versionFileInfo.fileLength.toLong()
         endUpdate.file_crc32 = versionFileInfo.fileCRC32.toLong()
         endUpdate.magic_code = versionFileInfo.versionHead.magic.toLong()
-        endUpdate.version = versionFileInfo.versionHead.version.toLong()
+        endUpdate.version = versionFileInfo.versionHead.version
         sendMessage(endUpdate)
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * wait for an FWUOK sentence. The Ref arguments are shared, so the caller and the retry blocks see
  * the indexes, counts and jobs changed here.
  */
-private class MX906BUpdateCollector(
+internal class MX906BUpdateCollector(
     private val impl: MX906BUpdateRepositoryImpl,
     private val retryStartUpdateJob: Ref.ObjectRef<Job?>,
     private val startUpdateAckCount: Ref.IntRef,
@@ -118,12 +118,10 @@ private class MX906BUpdateCollector(
                     retrySenddateUpdateJob.element?.cancel()
                     // single ACK byte (0x06)
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        // Blocks continue until the start offset of the acknowledged block passes
-                        // the file size. For 300 bytes, the ACKs at dateIndex 1, 2 and 3 (offsets
-                        // 0, 128 and 256) continue. The ACK at 4 (384 > 300) stops the transfer. A
-                        // file of exactly 384 bytes stops only at dateIndex 5, because the test is
-                        // > and not >=.
-                        if((dateIndex.element-1)*128 > bootFileSize){
+                        // Blocks continue until the acknowledged block reaches the end of the
+                        // file. For 300 bytes, the ACKs at dateIndex 1 and 2 continue, and the ACK
+                        // at 3 (3*128 = 384 >= 300) stops the transfer with EOT.
+                        if(dateIndex.element*128 >= bootFileSize){
                             impl.curState = State.WaitSop1
                             impl.stopUpdateMx()
                         }else{
@@ -158,7 +156,7 @@ private class MX906BUpdateCollector(
                 State.SendFile2 ->{
                     retrySenddateUpdateJob.element?.cancel()
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        if((dateIndex.element-1)*128 > e1bFileSize){
+                        if(dateIndex.element*128 >= e1bFileSize){
                             impl.curState = State.WaitSop2
                             impl.stopUpdateMx()
                         }else{
@@ -187,7 +185,7 @@ private class MX906BUpdateCollector(
                 State.SendFile3 ->{
                     retrySenddateUpdateJob.element?.cancel()
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        if((dateIndex.element-1)*128 > mxtFileSize){
+                        if(dateIndex.element*128 >= mxtFileSize){
                             impl.curState = State.WaitSop3
                             impl.stopUpdateMx()
                         }else{

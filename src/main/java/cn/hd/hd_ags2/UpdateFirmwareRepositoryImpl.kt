@@ -120,7 +120,7 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
             retryStartUpdateJob = invokeWithRetry(channelScope, this, {
                 // This runs on every retry, so Updating(0, length) may be emitted up to 4 times.
                 trySend(UpdateFirmwareState.Updating(0, fileInfo.fileLength))
-                startUpdate(fileInfo = fileInfo)
+                startUpdate(versionFileInfo = fileInfo)
             })
             awaitClose {
                 channelScope.cancel()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.filter
+import kotlin.jvm.internal.Ref
 
 internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlowBlock(
     impl: MX906BUpdateRepositoryImpl,
@@ -41,7 +41,7 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
 
     // In Idle, messages are ignored until the first start request moves the state to
     // WaitStartAck1.
-    impl.setCurState(State.Idle)
+    impl.curState = State.Idle
 
     val files = FileUtils.listFilesInDir(updateDir)
     var bootloaderPath = ""
@@ -78,11 +78,12 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
         return
     }
 
-    var retryStartUpdateJob: Job? = null
-    var retrySenddateUpdateJob: Job? = null
+    val retryStartUpdateJob = Ref.ObjectRef<Job?>()
+    val retrySenddateUpdateJob = Ref.ObjectRef<Job?>()
+    val retrySendDataJob = Ref.ObjectRef<Job?>()
 
-    var startUpdateAckCount = 0
-    var dateIndex = 1
+    val startUpdateAckCount = Ref.IntRef()
+    val dateIndex = Ref.IntRef().also { it.element = 1 }
 
     val bootloaderStream = FileInputStream(bootloaderPath)
     // On a freshly opened local file, available() gives the whole file size, which is used as the
@@ -100,149 +101,20 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     }
 
     scope.launch {
-        BleRtkConnectionService.bleRtkMessageFlow.filter {
-            it is MX906BMessage
-        }.collect { bleRtkMessage ->
-            val message = bleRtkMessage as MX906BMessage
-
-            when(impl.curState) {
-                State.Idle -> {
-
-                }
-
-                State.WaitStartAck1 -> {
-                    if (message.messageId == MX906BMessageId.UpdateStartCallback) {
-                        // Two UpdateStartCallback acks are needed before the image header is sent.
-                        startUpdateAckCount++
-                        if (startUpdateAckCount >= 2) {
-                            retryStartUpdateJob?.cancel()
-                            // startCount comes from dateIndex, so the bootloader header carries 1
-                            // and the softdevice header carries 2.
-                            val startData =  StartData(
-                                device = StartData.Device.Adk,
-                                action = StartData.Action.Update,
-                                time = "0",
-                                hex = "0",
-                                length = bootloaderFileSize.toHex(),
-                                startCount = dateIndex++
-                            )
-
-                            // The old resend loop is cancelled first so that only one loop at a
-                            // time resends a header.
-                            retrySenddateUpdateJob?.cancel()
-                            nmeaManager.send(MX906BConstants.MX906B_Head, startData.toNmeaString())
-                            Log.d("zcl", startData.toNmeaString())
-
-                            // The header is resent every 1500 ms until the device asks for data
-                            // with UpdateRequestDate.
-                            retrySenddateUpdateJob = invokeWithRetry(scope, this@updateFlowBlock, block@ {
-                                nmeaManager.send(MX906BConstants.MX906B_Head, startData.toNmeaString())
-                                Log.d("zcl", startData.toNmeaString())
-                            })
-                            impl.setCurState(State.WaitRequestSoftdeviceDate)
-                        }
-                    }
-                }
-
-                State.WaitRequestSoftdeviceDate -> {
-                    if (message.messageId == MX906BMessageId.UpdateRequestDate) {
-                        retrySenddateUpdateJob?.cancel()
-                        impl.setCurState(State.SendBootloader)
-                    }
-                }
-
-                // Any MX906BMessage that arrives in this state pulls the next chunk, so the
-                // device's messages pace the transfer. For example, a 1300-byte file goes out as
-                // 512, 512 and 276 bytes, and then read returns -1.
-                State.SendBootloader -> {
-                    val data = ByteArray(512)
-                    val readLength = bootloaderStream.read(data)
-                    if (readLength > 0) {
-                        // copyOf trims the buffer so the last, shorter chunk carries no stale
-                        // bytes.
-                        val sendData = SendData(data.copyOf(readLength).toHexString())
-                        nmeaManager.send(MX906BConstants.MX906B_HEAD_SEND, sendData.toNmeaString())
-                    } else {
-                        // The count is reset so that the softdevice phase again needs two fresh
-                        // start acks.
-                        startUpdateAckCount = 0
-                        retryStartUpdateJob?.cancel()
-                        impl.setCurState(State.WaitUpdateAckToSoftdevice)
-                        retryStartUpdateJob = invokeWithRetry(scope, this@updateFlowBlock, block@ {
-                            impl.startUpdate()
-                            impl.setCurState(State.WaitUpdateAckToSoftdevice)
-                        })
-                    }
-                }
-
-                State.WaitUpdateAckToSoftdevice -> {
-                    if (message.messageId == MX906BMessageId.UpdateStartCallback) {
-                        startUpdateAckCount++
-                        if (startUpdateAckCount >= 2) {
-                            retryStartUpdateJob?.cancel()
-                            val startData =  StartData(
-                                device = StartData.Device.Adk,
-                                action = StartData.Action.Update,
-                                time = "0",
-                                hex = "0",
-                                length = softdeviceFileSize.toHex(),
-                                startCount = dateIndex++
-                            )
-
-                            retrySenddateUpdateJob?.cancel()
-                            nmeaManager.send(cn.hd.hd_ags2.MX906BConstants.MX906B_HEAD_SEND, startData.toNmeaString())
-                            retrySenddateUpdateJob = invokeWithRetry(scope, this@updateFlowBlock, block@ {
-                                nmeaManager.send(MX906BConstants.MX906B_HEAD_SEND, startData.toNmeaString())
-                            })
-                            impl.setCurState(State.WaitRequestSoftdeviceDate)
-                        }
-                    }
-                }
-
-                State.WaitRequestSoftdeviceDate -> {
-                    if (message.messageId == MX906BMessageId.UpdateRequestDate) {
-                        retrySenddateUpdateJob?.cancel()
-                        impl.setCurState(State.SendSoftdevice)
-                    }
-                }
-
-                State.SendSoftdevice -> {
-                    val data = ByteArray(512)
-                    val readLength = softdeviceStream.read(data)
-                    if (readLength > 0) {
-                        val sendData = SendData(data.copyOf(readLength).toHexString())
-                        nmeaManager.send(MX906BConstants.MX906B_HEAD_SEND, sendData.toNmeaString())
-                    } else {
-                        startUpdateAckCount = 0
-                        retryStartUpdateJob?.cancel()
-                    }
-                }
-
-                State.WaitUpdateAckToApp -> {
-
-                }
-
-                State.WaitRequestAppDate -> {
-
-                }
-
-                State.SendApp -> {
-
-                }
-
-                State.WaitUpdateAckToFinish -> {
-
-                }
-            }
-
-        }
+        BleRtkConnectionService.bleRtkMessageFlow.collect(
+            MX906BUpdateCollector(
+                impl, retryStartUpdateJob, startUpdateAckCount, dateIndex,
+                bootloaderStream, softdeviceStream, appStream, retrySenddateUpdateJob, bootloaderFileSize,
+                retrySendDataJob, softdeviceFileSize, appFileSize, this@updateFlowBlock, scope, nmeaManager
+            )
+        )
     }
 
-    retryStartUpdateJob = invokeWithRetry(scope, this, block@{
+    retryStartUpdateJob.element = scope.invokeWithRetry(this, block@{
         // The progress total is the sum of all three image sizes.
         trySend(MX906BUpdateRepository.UpdateState.Updating(0, bootloaderFileSize + softdeviceFileSize + appFileSize))
         impl.startUpdate()
-        impl.setCurState(State.WaitStartAck1)
+        impl.curState = State.WaitStartAck1
     })
 
 
@@ -253,8 +125,7 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
 }
 
 // Runs block, then repeats it every retryInterval; reports an error once retryTime retries are used up.
-private fun invokeWithRetry(
-    scope: CoroutineScope,
+internal fun CoroutineScope.invokeWithRetry(
     flow: ProducerScope<MX906BUpdateRepository.UpdateState>,
     block: suspend () -> Unit,
     retryInterval: Long = 1500,
@@ -262,7 +133,7 @@ private fun invokeWithRetry(
 ): Job {
     // The block runs once at once, then up to retryTime more times. With the defaults that is 51
     // calls, and the error is sent after 51 × 1500 ms = 76.5 s unless the job is cancelled first.
-    return scope.launch {
+    return launch {
         // A negative retryTime reports the error at once and never runs the block.
         if (retryTime < 0) {
             flow.trySend(

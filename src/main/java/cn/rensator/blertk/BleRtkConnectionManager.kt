@@ -23,7 +23,7 @@ object BleRtkConnectionManager {
         // throw.
         override fun onServiceConnected(componentName: ComponentName?, binder: IBinder?) {
             // 服务连接成功
-            bluetoothService = (binder as BleRtkConnectionService.LocalBinder).getService()
+            bluetoothService = (binder as BleRtkConnectionService.LocalBinder).service
             Log.d("测试小明", "onServiceConnected: $" + bluetoothService?.isBlueEnable().toString())
             // Runs after bluetoothService is set, so the callback can already use it.
             onServiceConnected?.invoke()
@@ -50,6 +50,8 @@ object BleRtkConnectionManager {
         onServiceConnected: () -> Unit = {},
         onServiceDisconnected: () -> Unit = {},
     ) {
+        this.onServiceConnected = onServiceConnected
+        this.onServiceDisconnected = onServiceDisconnected
         // Binding is asynchronous: bluetoothService stays null until onServiceConnected runs.
         context.bindService(
             Intent(context, BleRtkConnectionService::class.java),

@@ -30,6 +30,7 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import java.util.Timer
 import java.util.concurrent.LinkedBlockingQueue
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,14 +54,14 @@ class BleRtkConnectionService : Service() {
     var isConnected = false
 
     var batteryIndex = 0
-    private val mBleRtkParse by lazy { BleRtkParse() }
+    internal val mBleRtkParse by lazy { BleRtkParse() }
     lateinit var mBuilder: NotificationCompat.Builder
 
     lateinit var mTimer: Timer
 
-    private var mLocation: BleRtkLocation? = null
+    internal var mLocation: BleRtkLocation? = null
 
-    private var mBleRtkDevice = BleRtkDevice()
+    internal var mBleRtkDevice = BleRtkDevice()
 
     inner class LocalBinder : Binder() {
         val service: BleRtkConnectionService
@@ -303,9 +304,9 @@ class BleRtkConnectionService : Service() {
     fun connect(
         deviceMac: String,
         onStartConnect: () -> Unit = {},
-        onConnectFail: (BleDevice, BleException) -> Unit = { _, _ -> },
-        onConnectSuccess: (BleDevice, BluetoothGatt, Int) -> Unit = { _, _, _ -> },
-        onDisConnected: (Boolean, BleDevice, BluetoothGatt, Int) -> Unit = { _, _, _, _ -> },
+        onConnectFail: (BleDevice?, BleException?) -> Unit = { _, _ -> },
+        onConnectSuccess: (BleDevice, BluetoothGatt?, Int) -> Unit = { _, _, _ -> },
+        onDisConnected: (Boolean, BleDevice?, BluetoothGatt?, Int) -> Unit = { _, _, _, _ -> },
     ) {
         // disConnect() clears bleMac, so the reconnect loop stays idle until onStartConnect
         // restores it. If that callback never fires, the loop will not retry this device.
@@ -313,35 +314,11 @@ class BleRtkConnectionService : Service() {
         initBle()
         BleManager.getInstance().connect(
             deviceMac,
-            object : BleGattCallback() {
-                override fun onStartConnect() {
-                    mBleRtkDevice = mBleRtkDevice.copy(bleMac = deviceMac, isConnecting = true)
-                    onStartConnect.invoke()
-                }
-
-                override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {
-                    mBleRtkDevice = mBleRtkDevice.copy(isConnecting = false, bleDevice = null)
-                    onConnectFail.invoke(bleDevice, exception)
-                }
-
-                override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt, status: Int) {
-                    mBleRtkDevice = mBleRtkDevice.copy(isConnecting = false, bleDevice = bleDevice)
-                    onConnectSuccess.invoke(bleDevice, gatt, status)
-                }
-
-                override fun onDisConnected(
-                    isActiveDisConnected: Boolean,
-                    device: BleDevice,
-                    gatt: BluetoothGatt,
-                    status: Int
-                ) {
-                    mBleRtkDevice = mBleRtkDevice.copy(isConnecting = false, bleDevice = null)
-                    onDisConnected.invoke(isActiveDisConnected, device, gatt, status)
-                }
-            })
+            ConnectCallback(onStartConnect, this, deviceMac, onConnectFail, onConnectSuccess, onDisConnected)
+        )
     }
 
-    private fun onReceiveMsg(msg: BleRtkMessage) {
+    internal fun onReceiveMsg(msg: BleRtkMessage) {
         // 重置超时任务
         startTimeoutJob()
 
@@ -384,13 +361,13 @@ class BleRtkConnectionService : Service() {
                 // Only a non-null param_value triggers an emit, and the emit carries the current
                 // device state rather than the value itself.
                 msg.param_value?.run {
-                    coroutineScope.launch { _bleRtkDeviceFlow.emit(mBleRtkDevice) }
+                    coroutineScope.launch { handleParamReadAck(msg, this@BleRtkConnectionService) }
                 }
             }
 
             is msg_heartbeat -> {
                 Log.d(TAG, "msg_heartbeat,onReceiveMsg: $msg")
-                coroutineScope.launch { _bleRtkDeviceFlow.emit(mBleRtkDevice) }
+                coroutineScope.launch { handleHeartbeat(msg, this@BleRtkConnectionService) }
             }
 
             else -> {
@@ -467,12 +444,12 @@ class BleRtkConnectionService : Service() {
         packet.msgId
     }
 
-    private fun startTimeoutJob(delayTime: Long = 5000L) {
+    internal fun startTimeoutJob(delayTime: Long = 5000L) {
         // Each received message cancels the pending job before starting a new one, so at most one
         // is pending.
         mTimeoutJob?.cancel()
         mTimeoutJob = coroutineScope.launch {
-            delay(delayTime)
+            timeoutJob(delayTime)
         }
     }
 
@@ -496,7 +473,7 @@ class BleRtkConnectionService : Service() {
     }
 
     // maps battery voltage to a percentage in steps of 10
-    private fun calcBatteryLevel(battery: Float): Int {
+    internal fun calcBatteryLevel(battery: Float): Int {
         val voltage = battery.toDouble()
         // Thresholds are checked from highest down, so the first match wins. For example, 3.7 V is
         // below 3.725 but at least 3.65, giving 60; anything below 3.3 gives 0.
@@ -515,23 +492,18 @@ class BleRtkConnectionService : Service() {
         }
     }
 
-    private val mNmeaParse by lazy {
-        NmeaManager { location ->
-            mLocation = location
-            coroutineScope.launch { _bleRtkLocationFlow.emit(location) }
-        }
-    }
+    private val mNmeaParse by lazy { NmeaManager(NmeaLocationListener(this)) }
 
     private val mWaitToSendDataQueue = LinkedBlockingQueue<ByteArray>()
     /**
      * Adding two dispatchers keeps only the later one, so these coroutines run on
      * Dispatchers.Main, not IO.
      */
-    private val coroutineScope = CoroutineScope(
+    internal val coroutineScope = CoroutineScope(
             SupervisorJob()
                     + Dispatchers.IO
                     + Dispatchers.Main)
-    private var mTimeoutJob: Job? = null
+    internal var mTimeoutJob: Job? = null
     private val mSendDataThread = object : Thread() {
         override fun run() {
             super.run()
@@ -546,26 +518,18 @@ class BleRtkConnectionService : Service() {
                     // Keeps at least 80 ms between consecutive BLE writes.
                     SystemClock.sleep(80)
 
-                    val isSend = booleanArrayOf(true)
+                    val isSend = Ref.BooleanRef()
                     BleManager.getInstance().write(
                         mBleRtkDevice.bleDevice,
                         SERVICE_UUID,
                         WRITE_UUID,
                         dataToSend,
                         false,
-                        object : BleWriteCallback() {
-                            override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                                isSend[0] = true
-                            }
-
-                            override fun onWriteFailure(exception: BleException?) {
-                                isSend[0] = true
-                            }
-                        }
+                        SendDataWriteCallback(isSend, this@BleRtkConnectionService)
                     )
 
                     // async write
-                    while (!isSend[0]) {
+                    while (!isSend.element) {
                         SystemClock.sleep(1)
                     }
 
@@ -617,13 +581,13 @@ class BleRtkConnectionService : Service() {
          * values emitted with none subscribed are lost. They live in the companion, so all service
          * instances share them.
          */
-        private val _messageFlow = MutableSharedFlow<BleRtkMessage>()
+        internal val _messageFlow = MutableSharedFlow<BleRtkMessage>()
         val bleRtkMessageFlow = _messageFlow.asSharedFlow()
 
-        private val _bleRtkLocationFlow = MutableSharedFlow<BleRtkLocation>()
+        internal val _bleRtkLocationFlow = MutableSharedFlow<BleRtkLocation>()
         val bleRtkLocationFlow = _bleRtkLocationFlow.asSharedFlow()
 
-        private val _bleRtkDeviceFlow = MutableSharedFlow<BleRtkDevice>()
+        internal val _bleRtkDeviceFlow = MutableSharedFlow<BleRtkDevice>()
         val bleRtkDeviceFlow = _bleRtkDeviceFlow.asSharedFlow()
     }
 

@@ -18,10 +18,9 @@ private class CharacteristicChangedHandler(
         val rtkDevice = service.`mBleRtkDevice`.run {
             copy(
                 bleDevice = this@CharacteristicChangedHandler.bleDevice,
-                name = "",
-                isConnected = false,
-                battery = 0f,
-                satelliteCount = 0
+                versionCode = "",
+                isConnecting = false,
+                battery = 0f
             )
         }
         BleRtkConnectionService._bleRtkDeviceFlow.emit(rtkDevice)
@@ -31,3 +30,6 @@ private class CharacteristicChangedHandler(
         BleRtkConnectionService._bleRtkLocationFlow.emit(BleRtkLocation())
     }
 }
+
+suspend fun handleCharacteristicChanged(service: BleRtkConnectionService, bleDevice: BleDevice) =
+    CharacteristicChangedHandler(service, bleDevice)()

@@ -41,11 +41,10 @@ internal class ConnectCallback(
             // satellite count, so no stale values are shown.
             val device = service.mBleRtkDevice.copy(
                 bleDevice = null,
-                macAddress = deviceMac,
-                isConnected = true,
-                deviceName = "",
-                power = 0f,
-                satelliteNum = 0
+                bleMac = deviceMac,
+                isConnecting = true,
+                versionCode = "",
+                battery = 0f
             )
             // The flow is emitted before mBleRtkDevice is assigned.
             BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
@@ -70,7 +69,7 @@ internal class ConnectCallback(
     override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
         // MTU 512 is requested first; notify is only subscribed once it succeeds, and an MTU
         // failure goes to connectFailCallback.
-        service.setConnected(true)
+        service.isConnected = true
 
         //连接成功后设置 MTU，再开启通知
         service.setMtu(bleDevice!!, 512, { _ ->
@@ -97,7 +96,7 @@ internal class ConnectCallback(
                         val msg = msg_param_read().apply {
                             // Read request for parameter 6, sent only after notify is active so
                             // the reply can be received.
-                            setParam_id(6)
+                            param_id = 6
                         }
                         service.sendMessage(msg)
 
@@ -160,10 +159,9 @@ internal class ConnectCallback(
             // macAddress is kept here, unlike the reset at connect start.
             val newDevice = service.mBleRtkDevice.copy(
                 bleDevice = null,
-                isConnected = false,
-                deviceName = "",
-                power = 0f,
-                satelliteNum = 0
+                isConnecting = false,
+                versionCode = "",
+                battery = 0f
             )
             BleRtkConnectionService._bleRtkDeviceFlow.emit(newDevice)
             service.mBleRtkDevice = newDevice

@@ -34,14 +34,13 @@ suspend fun handleHeartbeat(
 
     //通知UI
     val it = service.mBleRtkDevice.copy(
-        isGnssOn = msg_heartbeat.isGnssOn,
-        batteryLevel = msg_heartbeat.batteryLevel,
-        batteryPercent = service.calcBatteryLevel(service.batteryLevel),
+        isOpenGnss = msg_heartbeat.isGnssOn,
+        battery = msg_heartbeat.batteryLevel,
+        batteryLevel = service.calcBatteryLevel(service.batteryLevel),
         isConnectTypeC = msg_heartbeat.isConnectTypeC,
         isCharging = msg_heartbeat.isCharging
     )
-    // batteryLevel holds the raw reading, while batteryPercent uses the smoothed
-    // service.batteryLevel.
+    // battery holds the raw reading, while batteryLevel uses the smoothed service.batteryLevel.
     BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
 
     Log.d("BleRtkConnectionService", "msg_param_read_ack,")

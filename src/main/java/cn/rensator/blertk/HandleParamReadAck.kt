@@ -15,7 +15,7 @@ suspend fun handleParamReadAck(
     when ((msg as msg_param_read_ack).param_id) {
         2 -> { //蓝牙名称
             // param_value must be non-null for ids 2, 4 and 6, or !! throws.
-            val it = service.mBleRtkDevice.copy(name = String(msg.param_value!!, Charsets.UTF_8))
+            val it = service.mBleRtkDevice.copy(versionCode = String(msg.param_value!!, Charsets.UTF_8))
             BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
             service.mBleRtkDevice = it
         }
@@ -26,7 +26,7 @@ suspend fun handleParamReadAck(
             // Version is only applied when hardwareCode is 2. Id 6 must therefore arrive before id
             // 4, or the version is dropped.
             if(service.mBleRtkDevice.hardwareCode==2){
-                val it = service.mBleRtkDevice.copy(version = String(msg.param_value!!, Charsets.UTF_8))
+                val it = service.mBleRtkDevice.copy(mx906BversionCode = String(msg.param_value!!, Charsets.UTF_8))
                 BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
                 service.mBleRtkDevice = it
             }

@@ -9,7 +9,7 @@ private class NotifyFailureHandler(private val service: BleRtkConnectionService)
         val rtkDevice =
             service.`mBleRtkDevice`.run {
                 // Drops the device reference as well as the connected flag; other fields stay.
-                copy(bleDevice = null, isConnected = false)
+                copy(bleDevice = null, isConnecting = false)
             }
         // Emitted before mBleRtkDevice is reassigned.
         BleRtkConnectionService._bleRtkDeviceFlow.emit(rtkDevice)
@@ -18,3 +18,5 @@ private class NotifyFailureHandler(private val service: BleRtkConnectionService)
         service.mBleRtkDevice = rtkDevice
     }
 }
+
+suspend fun handleNotifyFailure(service: BleRtkConnectionService) = NotifyFailureHandler(service)()

@@ -24,8 +24,8 @@ private class NotifySuccessHandler(
                 // other fields.
                 copy(
                     bleDevice = this@NotifySuccessHandler.bleDevice,
-                    mac = this@NotifySuccessHandler.bleDevice.mac,
-                    isConnected = false
+                    bleMac = this@NotifySuccessHandler.bleDevice.mac,
+                    isConnecting = false
                 )
             }
         // Emitted before mBleRtkDevice is reassigned, in the same order as the other handlers.
@@ -35,3 +35,6 @@ private class NotifySuccessHandler(
         service.mBleRtkDevice = rtkDevice
     }
 }
+
+suspend fun handleNotifySuccess(service: BleRtkConnectionService, bleDevice: BleDevice) =
+    NotifySuccessHandler(service, bleDevice)()

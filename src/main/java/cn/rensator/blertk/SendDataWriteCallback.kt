@@ -23,7 +23,7 @@ class SendDataWriteCallback(
         if (exception?.code == 102) {
             Log.e("BleRtkConnectionService", "onWriteFailure: $exception")
             service.disConnect()
-            service.setConnected(false)
+            service.isConnected = false
         }
         isSuccess.element = true //最终返回的值，不管写不写成功
     }

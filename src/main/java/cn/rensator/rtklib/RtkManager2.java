@@ -440,6 +440,7 @@ public class RtkManager2 {
                 if (mountPoints.getCode() != 200 && mountPoints.getCode() != 408 && mountPoints.getCode() != 400) {
                     mountPoints.getCode();
                 }
+                callBack.onPointList(mountPoints);
             }
         });
     }

@@ -1,6 +1,6 @@
 package cn.hd.hd_ags2.repositories
 
-import cn.hd.hd_ags2.utils.HDVersionHeadParse
+import cn.hd.hd_ags2.HDVersionHeadParse
 import kotlinx.coroutines.flow.Flow
 
 interface MX906BUpdateRepository {

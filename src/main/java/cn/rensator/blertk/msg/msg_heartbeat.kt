@@ -36,14 +36,14 @@ class msg_heartbeat : BleRtkMessage() {
             return
         }
         payload.resetIndex()
-        batteryLevel = payload.float
-        isGnssOn = payload.byte == 1.toByte()
+        batteryLevel = payload.getFloat()
+        isGnssOn = payload.getByte() == 1.toByte()
         // The last two bytes sit in a try, so a shorter payload still gives battery and GNSS; a
         // failed read leaves that flag at its previous value.
         try {
             // This flag is inverted: a byte of 0 means Type-C.
-            isConnectTypeC = payload.byte == 0.toByte()
-            isCharging = payload.byte == 1.toByte()
+            isConnectTypeC = payload.getByte() == 0.toByte()
+            isCharging = payload.getByte() == 1.toByte()
         } catch (ignore: Exception) {
         }
     }

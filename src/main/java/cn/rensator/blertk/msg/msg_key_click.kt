@@ -35,7 +35,7 @@ class msg_key_click : BleRtkMessage() {
         payload.resetIndex()
         // Masking keeps the code unsigned, so a byte 0xFF gives 255, not -1. value keeps the raw
         // code next to the looked-up keyType.
-        value = payload.byte.toInt() and 0xFF
+        value = payload.getByte().toInt() and 0xFF
         keyType = KeyType.fromValue(value)
     }
 

@@ -35,7 +35,7 @@ class msg_key_click_long : BleRtkMessage() {
         payload.resetIndex()
         // The 0xFF mask turns a byte like 0x80 into 128 instead of -128. The raw number is kept
         // beside keyType.
-        value = payload.byte.toInt() and 0xFF
+        value = payload.getByte().toInt() and 0xFF
         keyType = KeyType.fromValue(value)
     }
 

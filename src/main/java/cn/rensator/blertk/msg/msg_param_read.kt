@@ -13,7 +13,7 @@ class msg_param_read : BleRtkMessage() {
         }
         payload.resetIndex()
         // Masked to 0–255 so IDs of 0x80 and above stay positive.
-        param_id = payload.byte.toInt() and 0x00FF
+        param_id = payload.getByte().toInt() and 0x00FF
     }
 
     override fun pack(): BleRtkPacket {

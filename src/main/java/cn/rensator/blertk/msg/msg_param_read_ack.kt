@@ -17,12 +17,12 @@ class msg_param_read_ack : BleRtkMessage() {
             return
         }
         payload.resetIndex()
-        param_id = payload.byte.toInt() and 0xFF
+        param_id = payload.getByte().toInt() and 0xFF
         // Read unsigned, 0–255. A length of 0 gives an empty array, not null.
-        param_len = payload.byte.toInt() and 0xFF
+        param_len = payload.getByte().toInt() and 0xFF
         param_value = ByteArray(param_len)
         for (i in 0 until param_len) {
-            param_value!![i] = payload.byte
+            param_value!![i] = payload.getByte()
         }
     }
 

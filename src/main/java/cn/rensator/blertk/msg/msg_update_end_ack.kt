@@ -25,7 +25,7 @@ class msg_update_end_ack : BleRtkMessage() {
         }
         payload.resetIndex()
         // The 0xFF mask gives 0–255, never negative.
-        result = payload.byte.toInt() and 0xFF
+        result = payload.getByte().toInt() and 0xFF
     }
 
     override fun describeContents(): Int {

@@ -37,12 +37,12 @@ class msg_update_file : BleRtkMessage() {
             return
         }
         payload.resetIndex()
-        offset = payload.unsignedInt
-        length = payload.unsignedShort
+        offset = payload.getUnsignedInt()
+        length = payload.getUnsignedShort()
         // The array is sized by the declared length. Zero gives an empty array.
         data = ByteArray(length)
         for (i in 0 until length) {
-            data!![i] = payload.byte
+            data!![i] = payload.getByte()
         }
     }
 

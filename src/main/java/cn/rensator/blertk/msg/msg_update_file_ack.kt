@@ -36,7 +36,7 @@ class msg_update_file_ack : BleRtkMessage() {
         }
         // Rewinds so reading starts at byte 0 even if this payload was read before.
         payload.resetIndex()
-        offset = payload.unsignedInt
+        offset = payload.getUnsignedInt()
     }
 
     override fun toString(): String {

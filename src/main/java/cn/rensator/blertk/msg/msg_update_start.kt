@@ -43,9 +43,9 @@ class msg_update_start: BleRtkMessage() {
             return
         }
         payload.resetIndex()
-        file_size = payload.unsignedInt
-        file_crc32 = payload.unsignedInt
-        magic_code = payload.unsignedInt
+        file_size = payload.getUnsignedInt()
+        file_crc32 = payload.getUnsignedInt()
+        magic_code = payload.getUnsignedInt()
         version = payload.getString(32)
     }
 

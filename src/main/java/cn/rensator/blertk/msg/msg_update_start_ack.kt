@@ -36,7 +36,7 @@ class msg_update_start_ack : BleRtkMessage() {
         }
         payload.resetIndex()
         // Read as unsigned so byte 0xFF gives 255 rather than -1.
-        result = payload.byte.toUByte().toInt()
+        result = payload.getByte().toUByte().toInt()
     }
 
     override fun toString(): String {

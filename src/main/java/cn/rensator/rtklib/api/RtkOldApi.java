@@ -71,7 +71,7 @@ public class RtkOldApi implements IRtkApi{
                 .create();
         // 3.0 创建 Retrofit 对象
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("http://corsapi.example")
+                .baseUrl(System.getProperty("rtk.api.baseUrl", "http://corsapi.example"))
                 .client(initOkHttpClient())
                 // 设置数据解析器
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())

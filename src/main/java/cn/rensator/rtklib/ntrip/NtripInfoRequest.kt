@@ -37,7 +37,8 @@ object NtripInfoRequest {
                 // Connection: close lets the caster end the stream after the table, so read
                 // returns -1 instead of waiting out the read timeout.
                 val str = ("GET / HTTP/1.1\r\n"
-                        + "Host:" + bean.ip + " /\r\n" + "Connection: close\r\n\r\n")
+                        + "Host:" + bean.ip + " /\r\n" + "User-Agent: NTRIP JavaNTRIPClient/20190711\r\n"
+                        + "Connection: close\r\n\r\n")
                 // Closing the socket's output stream also closes the socket itself.
                 nos!!.use{ out ->
                     out.write(str.toByteArray())

@@ -37,8 +37,8 @@ object NtripMountDecodeUtils {
                     MountPoint(
                         nmpstr[0].substringAfter("STR;"),
                         nmpstr[1],
-                        nmpstr[3],
                         nmpstr[2],
+                        nmpstr[3],
                         nmpstr[4],
                         nmpstr[5].toInt(),
                         nmpstr[6],

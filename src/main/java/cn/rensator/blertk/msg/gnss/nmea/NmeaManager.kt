@@ -46,19 +46,19 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         }
         val flag = data[0].uppercase(Locale.ROOT)
         // receivedGST is true only right after a GST sentence; every other sentence clears it.
-        location.receivedGST = false
+        location.isReceivedGST = false
         when {
             flag.contains("GGA") -> {
-                location.receivedGGA = true
+                location.isReceivedGGA = true
                 location.gga = nmea
                 parseGGA(data)
             }
             flag.contains("GST") -> {
                 parseGST(data)
-                location.receivedGST = true
+                location.isReceivedGST = true
             }
             flag.contains("GSV") -> {
-                location.receivedGSV = true
+                location.isReceivedGSV = true
                 // The first type, in declaration order, whose flag appears in the tag wins;
                 // unknown talkers are ignored.
                 val type = SatelliteType.values().firstOrNull { type -> flag.contains(type.gsvFlag) }
@@ -67,16 +67,16 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
                 }
             }
             flag.contains("GLL") -> {
-                location.receivedGLL = true
+                location.isReceivedGLL = true
             }
             flag.contains("ZDA") -> {
-                location.receivedZDA = true
+                location.isReceivedZDA = true
             }
             flag.contains("RMC") -> {
-                location.receivedRMC = true
+                location.isReceivedRMC = true
             }
             flag.contains("VTG") -> {
-                location.receivedVTG = true
+                location.isReceivedVTG = true
             }
         }
     }
