@@ -509,7 +509,8 @@ class BleRtkConnectionService : Service() {
             super.run()
             while (!isInterrupted) {
                 try {
-                    if (mBleRtkDevice.bleDevice == null) {
+                    // Nothing is written until a device is held, so a write never goes to no device.
+                    while (mBleRtkDevice.bleDevice == null && !isInterrupted) {
                         SystemClock.sleep(100)
                     }
                     // take() blocks until data is queued. Interrupting the thread from onDestroy

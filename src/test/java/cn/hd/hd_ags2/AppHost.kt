@@ -41,13 +41,15 @@ class AppHost {
     /** Runs the main looper for the given virtual time. */
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
 
-    /** Runs the main looper in steps until the condition holds, within the given virtual time. */
-    fun idleUntil(millis: Long = 10_000, step: Long = 50, condition: () -> Boolean): Boolean {
-        var waited = 0L
-        while (!condition() && waited < millis) {
-            idle(step)
-            Thread.sleep(5)
-            waited += step
+    /**
+     * Runs the main looper until the condition holds, within the given time; virtual time keeps
+     * pace with real time, which the app's background threads use.
+     */
+    fun idleUntil(millis: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle(20)
+            Thread.sleep(20)
         }
         return condition()
     }
@@ -63,7 +65,9 @@ class AppHost {
     fun receiverSends(mac: String, message: BleRtkMessage) =
         BleManager.getInstance().notifyData(mac, message.pack().encodePacket())
 
+    /** Destroys the activity and lets the cancelled collectors finish, so the shared flows are free. */
     fun close() {
         controller.pause().stop().destroy()
+        idle()
     }
 }
