@@ -143,7 +143,7 @@ public class RtkConfigInfo {
                 case "WGS84", "CMCC_PORT_B" -> spe = ServerPortEnum.CMCC_PORT_B;
                 case "ITRF2008", "CMCC_PORT_C" -> spe = ServerPortEnum.CMCC_PORT_C;
             }
-            config.cmccConfigInfo = new CmccConfigInfo(deviceId, host, spe, mount, username, pw);
+            config.cmccConfigInfo = new CmccConfigInfo(deviceId, host, spe, mount, username, pw, authenticationType);
 
             return config;
         }
