@@ -8,6 +8,7 @@ import cn.rensator.blertk.msg.BleRtkParse
 import com.clj.fastble.BleManager
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.StringCodec
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
@@ -19,7 +20,13 @@ import org.robolectric.Shadows.shadowOf
  * services for real, robolectric.bindRealServices), plays the Dart side of the channel and the BLE receiver.
  */
 class AppHost {
-    val app = RuntimeEnvironment.getApplication()
+    val app = RuntimeEnvironment.getApplication().also {
+        // AUTO mode asks the account API: point it at this machine, where nothing answers unless a
+        // test starts the stand-in server.
+        if (System.getProperty("rtk.api.baseUrl") == null) {
+            System.setProperty("rtk.api.baseUrl", "http://127.0.0.1:${ServerSocket(0).use { s -> s.localPort }}")
+        }
+    }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
 
