@@ -34,7 +34,7 @@ class MainActivityUpdateFirmwareCollector(
                 MainActivity.mBasicMessageChannel?.send("0X13、${updating.progress}")
             }
             // Progress above 0.99 counts as finished, so 0.995 sends "0X12" and 0.99 does not.
-            if (updating.progress > 0.99) {
+            if (updating.progress > 0.99f) {
                 activity.isUploading = false
                 activity.mainsCope.launch {
                     MainActivity.mBasicMessageChannel?.send("0X12")
