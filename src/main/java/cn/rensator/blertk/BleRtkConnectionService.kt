@@ -54,7 +54,7 @@ class BleRtkConnectionService : Service() {
     var isConnected = false
 
     var batteryIndex = 0
-    internal val mBleRtkParse by lazy { BleRtkParse() }
+    internal val mBleRtkParse by lazy(BleRtkParseFactory)
     lateinit var mBuilder: NotificationCompat.Builder
 
     lateinit var mTimer: Timer
@@ -220,19 +220,7 @@ class BleRtkConnectionService : Service() {
         onMtuChanged: ((Int) -> Unit)? = null,
         onSetMTUFailure: ((BleException) -> Unit)? = null
     ) {
-        BleManager.getInstance().setMtu(
-            bleDevice,
-            mtu,
-            object : BleMtuChangedCallback() {
-                override fun onSetMTUFailure(exception: BleException) {
-                    onSetMTUFailure?.invoke(exception)
-                }
-
-                override fun onMtuChanged(mtu: Int) {
-                    onMtuChanged?.invoke(mtu)
-                }
-            }
-        )
+        BleManager.getInstance().setMtu(bleDevice, mtu, BleRtkMtuCallback(onSetMTUFailure, onMtuChanged))
     }
 
     fun scan(
@@ -240,21 +228,7 @@ class BleRtkConnectionService : Service() {
         onScanning: (BleDevice) -> Unit,
         onScanFinished: (List<BleDevice>) -> Unit,
     ) {
-        BleManager.getInstance().scan(
-            object : BleScanCallback() {
-                override fun onScanStarted(success: Boolean) {
-                    onScanStarted.invoke(success)
-                }
-
-                override fun onScanning(bleDevice: BleDevice) {
-                    onScanning.invoke(bleDevice)
-                }
-
-                override fun onScanFinished(scanResultList: List<BleDevice>) {
-                    onScanFinished.invoke(scanResultList)
-                }
-            }
-        )
+        BleManager.getInstance().scan(BleRtkScanCallback(onScanStarted, onScanning, onScanFinished))
     }
 
     fun stopScan() {
@@ -324,7 +298,7 @@ class BleRtkConnectionService : Service() {
 
         // Every message is published before type-specific handling, including types that fall into
         // else.
-        coroutineScope.launch { _messageFlow.emit(msg) }
+        coroutineScope.launch { emitReceivedMessage(msg) }
         when (msg) {
             is msg_gnss -> {
                 if (LogUtils.getConfig().isLog2ConsoleSwitch) {

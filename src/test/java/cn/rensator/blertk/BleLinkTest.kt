@@ -97,6 +97,8 @@ class BleLinkTest {
         host.fromFlutter(MainActivity.DISCONNECT)
         host.idle(3_000)
         assertTrue(host.toFlutter.containsAll(listOf("0X30", MainActivity.DISCONNECTED)))
+        // The reset device and location that follow the disconnect are not sent: not connected.
+        assertTrue(host.toFlutter.none { it.startsWith("${MainActivity.AGS_INFO_DATA_ID_1}、") || it.startsWith("${MainActivity.AGS_INFO_DATA_ID}、") })
         assertTrue(ble.allConnectedDevice.isEmpty())
         assertTrue(MainActivity.CONNECT_SUCCESS !in host.toFlutter)
 
