@@ -12,14 +12,17 @@ import java.nio.file.StandardOpenOption;
 
 public class SerialPort {
     private final FileChannel channel;
+    // A FileChannel serializes read and write, so a read blocked for input would hold every write.
+    private final FileChannel writeChannel;
     private final InputStream inputStream;
     private final OutputStream outputStream;
     private final int baudrate;
 
     public SerialPort(String path, int baudrate, int flags) throws IOException {
-        this.channel = FileChannel.open(Paths.get(path), StandardOpenOption.READ, StandardOpenOption.WRITE);
+        this.channel = FileChannel.open(Paths.get(path), StandardOpenOption.READ);
+        this.writeChannel = FileChannel.open(Paths.get(path), StandardOpenOption.WRITE);
         this.inputStream = Channels.newInputStream(channel);
-        this.outputStream = Channels.newOutputStream(channel);
+        this.outputStream = Channels.newOutputStream(writeChannel);
         this.baudrate = baudrate;
     }
 
@@ -39,6 +42,7 @@ public class SerialPort {
     public void close() {
         try {
             channel.close();
+            writeChannel.close();
         } catch (IOException ignored) {
         }
     }

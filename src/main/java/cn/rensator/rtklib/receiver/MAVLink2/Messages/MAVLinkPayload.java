@@ -27,7 +27,10 @@ public class MAVLinkPayload {
     }
 
     public byte getByte() {
-        return payload.get(index++);
+        // Past the received bytes reads 0: encodePacket trims a payload's trailing zero bytes.
+        byte b = index < size() ? payload.get(index) : 0;
+        index++;
+        return b;
     }
 
     public short getUnsignedByte() {
