@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Runs the main looper and lets real threads work until [done] holds. Virtual time goes no faster
@@ -88,7 +87,6 @@ internal fun RtkConfigInfo.withDevice() = apply { autoConfigInfo = RtkConfigInfo
 internal fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RealSleepSystemClock::class])
 class RadioRtkTest {
 
     /** The LoRa module's end of the pty pair: what the app wrote to it, and writes to the app. */

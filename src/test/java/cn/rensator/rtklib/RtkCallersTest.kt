@@ -2,6 +2,8 @@ package cn.rensator.rtklib
 
 import android.os.Environment
 import cn.rensator.rtklib.api.RtkType
+import cn.rensator.rtklib.db.RtkDataBase
+import cn.rensator.rtklib.db.RtkInfo
 import cn.rensator.rtklib.utils.LogToFile
 import cn.rensator.rtklib.utils.StringUtil
 import cn.rensator.rtklib.utils.getFormTime
@@ -61,6 +63,21 @@ class RtkCallersTest {
         for (line in listOf("v TagV one", "d TagD two", "i TagI three", "w TagW four", "e TagE five")) {
             assertTrue(lines.toString(), lines.any { it.endsWith(" $line") })
         }
+    }
+
+    @Test
+    fun recordStoreAddsFindsAndDeletesRecords() {
+        val dao = RtkDataBase.getInstance(context).rtkDao
+        for ((type, config) in listOf("NTRIP" to "a", "RADIO" to "b", "NTRIP" to "c")) {
+            dao.addRecord(RtkInfo().also { it.rtkType = type; it.configInfo = config; it.createTime = 1 })
+        }
+        assertEquals(listOf("a", "b", "c"), dao.loadAll().map { it.configInfo })
+        assertEquals("c", dao.loadLastRecord().configInfo)
+        assertEquals("c", dao.loadRecordByType("NTRIP").configInfo)
+        assertEquals(listOf("a", "c"), dao.loadInfoByType("NTRIP").map { it.configInfo })
+        dao.deleteRecord(dao.loadSameRtkInfo("NTRIP", "a").single())
+        assertEquals(listOf("b", "c"), dao.loadAll().map { it.configInfo })
+        assertNull(dao.loadRecordByType("QX"))
     }
 
     @Test
