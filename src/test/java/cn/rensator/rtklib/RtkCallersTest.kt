@@ -2,6 +2,7 @@ package cn.rensator.rtklib
 
 import android.os.Environment
 import cn.rensator.rtklib.api.RtkType
+import cn.rensator.rtklib.bean.StateSelfInspection
 import cn.rensator.rtklib.db.RtkDataBase
 import cn.rensator.rtklib.db.RtkInfo
 import cn.rensator.rtklib.utils.LogToFile
@@ -39,6 +40,10 @@ class RtkCallersTest {
             assertTrue(report, report.contains("isFormGga 1, ggaStr $gga,"))
             assertTrue(report, report.endsWith("[100,201,100,10000],$config"))
             assertFalse(report, report.contains(0L.getFormTime()))
+            // Only the last ten states stay.
+            (1..10).forEach { StateSelfInspection.offerState(it) }
+            RtkManager2.getInstance().getStateInfos { report = it }
+            assertTrue(report, report.endsWith("[1,2,3,4,5,6,7,8,9,10],$config"))
         }
     }
 

@@ -44,8 +44,7 @@ object StateSelfInspection {
         }
     var accountInfo = ""
     /**
-     * Fixed capacity of ten: once full, offer returns false and later states are dropped, not
-     * rotated in.
+     * Fixed capacity of ten: once full, the oldest state makes room for the new one.
      */
     private val last10CorsState: Queue<Int> = ArrayBlockingQueue<Int>(10)
 
@@ -68,7 +67,10 @@ object StateSelfInspection {
         rtcmStr = GsonUtils.toJson(byteArray)
     }
     fun offerState(state:Int) {
-        last10CorsState.offer(state)
+        if (!last10CorsState.offer(state)) {
+            last10CorsState.poll()
+            last10CorsState.offer(state)
+        }
     }
 
     override fun toString(): String {
