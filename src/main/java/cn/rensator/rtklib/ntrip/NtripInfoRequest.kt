@@ -44,30 +44,28 @@ object NtripInfoRequest {
                     out.write(str.toByteArray())
                     nis!!.use { iis ->
                         val buf = ByteArray(bean.SOCKET_READ_MAX)
-                        // Each read is checked on its own. A chunk whose second space-separated
-                        // token is not 200 is skipped, so a table spanning several reads is mostly
-                        // parsed only from the chunk holding the status line.
+                        // The reply is parsed once the caster has ended the stream: a table may
+                        // come in several reads.
+                        var res = ""
                         var len = iis.read(buf, 0, bean.SOCKET_READ_MAX)
                         while (len != -1) {
                             val socketRead = ByteArray(len)
                             System.arraycopy(buf, 0, socketRead, 0, len)
-                            val res = HexUtil.toString(socketRead)
-                            if (NtripMountDecodeUtils.getRequestSucc(res)) {
-                                list = NtripMountDecodeUtils.parseMountPoint(res)
-                                Log.d(TAG, "getMountPointList: ${list.size}")
-                                list.forEach{ mountPoint: MountPoint ->
-                                    Log.d(TAG, "getMountPointList: ${mountPoint.mountPoint}")
-                                }
-                                // This may fire more than once. A later read timeout can still
-                                // report TIME_OUT after SUCCESS.
-                                callback.onPointList(
-                                    Response(
-                                        Response.SUCCESS,
-                                        list
-                                    )
-                                )
-                            }
+                            res += HexUtil.toString(socketRead)
                             len = iis.read(buf, 0, bean.SOCKET_READ_MAX)
+                        }
+                        if (NtripMountDecodeUtils.getRequestSucc(res)) {
+                            list = NtripMountDecodeUtils.parseMountPoint(res)
+                            Log.d(TAG, "getMountPointList: ${list.size}")
+                            list.forEach{ mountPoint: MountPoint ->
+                                Log.d(TAG, "getMountPointList: ${mountPoint.mountPoint}")
+                            }
+                            callback.onPointList(
+                                Response(
+                                    Response.SUCCESS,
+                                    list
+                                )
+                            )
                         }
                     }
                 }
