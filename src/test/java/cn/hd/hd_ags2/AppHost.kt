@@ -61,6 +61,14 @@ class AppHost {
         return condition()
     }
 
+    /** A receiver comes into range and Flutter connects to it. */
+    fun connect(name: String, mac: String) {
+        BleManager.getInstance().putInRange(name, mac)
+        fromFlutter("${MainActivity.CONNECT}、$mac")
+        check(idleUntil { MainActivity.CONNECT_SUCCESS in toFlutter }) { "not connected" }
+        idle(100)
+    }
+
     /** Decodes what the app wrote to the receiver with the given MAC. */
     fun written(mac: String): List<BleRtkMessage> {
         val parse = BleRtkParse()

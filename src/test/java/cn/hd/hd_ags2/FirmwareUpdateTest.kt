@@ -11,7 +11,6 @@ import cn.rensator.blertk.msg.msg_update_file
 import cn.rensator.blertk.msg.msg_update_file_ack
 import cn.rensator.blertk.msg.msg_update_start
 import cn.rensator.blertk.msg.msg_update_start_ack
-import com.clj.fastble.BleManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.zip.CRC32
@@ -37,10 +36,7 @@ class FirmwareUpdateTest {
     fun tearDown() = host.close()
 
     private fun connect() {
-        BleManager.getInstance().putInRange("BR260-0045", mac)
-        host.fromFlutter("${MainActivity.CONNECT}、$mac")
-        assertTrue(host.idleUntil { MainActivity.CONNECT_SUCCESS in host.toFlutter })
-        host.idle(100)
+        host.connect("BR260-0045", mac)
         host.toFlutter.clear()
     }
 

@@ -4,7 +4,6 @@ import cn.hd.hd_ags2.repositories.MX906BUpdateRepository.UpdateState
 import cn.hd.hd_ags2.utils.Crc16Ccitt
 import cn.rensator.blertk.BleRtkConnectionService
 import cn.rensator.blertk.msg.msg_gnss
-import com.clj.fastble.BleManager
 import java.io.File
 import java.io.FileInputStream
 import java.nio.file.Files
@@ -32,10 +31,7 @@ class Mx906bUpdateTest {
     fun tearDown() = host.close()
 
     private fun connect() {
-        BleManager.getInstance().putInRange("BR260-0046", mac)
-        host.fromFlutter("${MainActivity.CONNECT}、$mac")
-        assertTrue(host.idleUntil { MainActivity.CONNECT_SUCCESS in host.toFlutter })
-        host.idle(100)
+        host.connect("BR260-0046", mac)
         host.toFlutter.clear()
     }
 

@@ -28,13 +28,6 @@ class BleLinkTest {
     private fun last(code: String) =
         JSONObject(host.toFlutter.last { it.startsWith("$code、") }.substringAfter("、"))
 
-    private fun connect() {
-        ble.putInRange("BR260-0001", mac)
-        host.fromFlutter("${MainActivity.CONNECT}、$mac")
-        assertTrue(host.idleUntil { MainActivity.CONNECT_SUCCESS in host.toFlutter })
-        host.idle(100)
-    }
-
     @Test
     fun scanReportsReceiversInRangeThenFinishes() {
         ble.putInRange("BR260-0001", mac)
@@ -50,7 +43,7 @@ class BleLinkTest {
 
     @Test
     fun connectedReceiverFeedsDeviceInfoAndLocations() {
-        connect()
+        host.connect("BR260-0001", mac)
         // One packet at a time, as the receiver answers.
         for (packet in listOf(
             paramAck(6, byteArrayOf(2, 0, 0, 0)), paramAck(2, "V1.2.3".toByteArray()),
@@ -86,7 +79,7 @@ class BleLinkTest {
 
     @Test
     fun disconnectOnRequestAndReconnectAfterLinkLoss() {
-        connect()
+        host.connect("BR260-0001", mac)
         ble.breakLink(mac)
         assertTrue(host.idleUntil { MainActivity.DISCONNECTED in host.toFlutter })
         host.toFlutter.clear()

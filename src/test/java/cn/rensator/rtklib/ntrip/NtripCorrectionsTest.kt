@@ -6,7 +6,6 @@ import cn.rensator.blertk.BleRtkConnectionService
 import cn.rensator.blertk.msg.msg_gnss
 import cn.rensator.rtklib.RtkManager2
 import com.blankj.utilcode.util.SPUtils
-import com.clj.fastble.BleManager
 import java.net.ServerSocket
 import java.net.Socket
 import org.junit.After
@@ -68,13 +67,6 @@ internal class Caster {
 
 internal const val GGA = "\$GPGGA,023634.00,3113.5400,N,12128.7000,E,4,12,0.8,15.2,M,8.1,M,1.0,0000*4F\r\n"
 
-internal fun AppHost.connect(mac: String) {
-    BleManager.getInstance().putInRange("BR260-0005", mac)
-    fromFlutter("${MainActivity.CONNECT}、$mac")
-    assertTrue(idleUntil { MainActivity.CONNECT_SUCCESS in toFlutter })
-    idle(100)
-}
-
 /** The receiver reports its location every half second until the condition holds. */
 internal fun AppHost.locationsUntil(mac: String, condition: () -> Boolean): Boolean {
     var tick = 0
@@ -109,7 +101,7 @@ class NtripCorrectionsTest {
     @Test
     fun storedSourceSendsGgaToTheCasterAndItsCorrectionsToTheReceiver() {
         SPUtils.getInstance().put("rtkConfigInfo", caster.source())
-        host.connect(mac)
+        host.connect("BR260-0005", mac)
         // Logged in (ICY 200 OK), and the receiver's GGA reaches the caster each second.
         assertTrue(host.locationsUntil(mac) { caster.received().split(GGA).size > 2 })
         assertTrue("0X20、201" in host.toFlutter)

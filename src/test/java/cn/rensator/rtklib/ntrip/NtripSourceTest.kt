@@ -41,7 +41,7 @@ class NtripSourceTest {
     fun noStoredSourceStartsAuto() {
         val mac = "C0:FF:EE:00:05:02"
         SPUtils.getInstance().remove("rtkConfigInfo")
-        host.connect(mac)
+        host.connect("BR260-0005", mac)
         // The account API is not reachable here: AUTO reports it.
         assertTrue(host.locationsUntil(mac) { "0X20、-101" in host.toFlutter })
     }
