@@ -24,6 +24,7 @@ import com.clj.fastble.utils.HexUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -96,6 +97,12 @@ class BleRtkService : Service() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A service made again later (the activity re-created) collects on its own.
+        coroutineScope.cancel()
     }
 
     fun configNtrip(rtkConfigInfo: RtkConfigInfo) {
