@@ -12,7 +12,6 @@ import androidx.core.app.NotificationCompat
 import cn.hd.hd_ags2.BleConnectType
 import cn.hd.hd_ags2.MainActivity
 import cn.rensator.blertk.msg.BleRtkMessage
-import cn.rensator.blertk.msg.BleRtkParse
 import cn.rensator.blertk.msg.gnss.nmea.BleRtkLocation
 import cn.rensator.blertk.msg.gnss.nmea.NmeaManager
 import cn.rensator.blertk.msg.msg_gnss
@@ -21,10 +20,6 @@ import cn.rensator.blertk.msg.msg_param_read
 import cn.rensator.blertk.msg.msg_param_read_ack
 import com.blankj.utilcode.util.LogUtils
 import com.clj.fastble.BleManager
-import com.clj.fastble.callback.BleGattCallback
-import com.clj.fastble.callback.BleMtuChangedCallback
-import com.clj.fastble.callback.BleScanCallback
-import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
