@@ -30,7 +30,7 @@ public class MethodChannel {
         messenger.setMessageHandler(name, (message, reply) -> {
             JSONObject json = (JSONObject) parse(message);
             MethodCall call = new MethodCall(json.optString("method"), toJava(json.opt("args")));
-            handler.onMethodCall(call, new Result() {
+            Result result = new Result() {
                 @Override
                 public void success(Object result) {
                     reply.reply(encode(new JSONArray().put(JSONObject.wrap(result))));
@@ -46,7 +46,13 @@ public class MethodChannel {
                 public void notImplemented() {
                     reply.reply(null);
                 }
-            });
+            };
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                // As Flutter's engine does: a handler that throws answers its call with an error.
+                result.error("error", e.getMessage(), null);
+            }
         });
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 
 /**
@@ -46,6 +47,7 @@ class StartExample {
     fun run() {
         val host = AppHost()
         var printed = 0
+        var logged = 0
         val plugin = MethodChannel(host.activity.flutterEngine.dartExecutor.dartSide, "cn.hd.hd_ags2.flutter.call.native")
         val answer = object : MethodChannel.Result {
             override fun success(result: Any?) = println("plugin -> ok")
@@ -82,7 +84,15 @@ class StartExample {
                     SensorEventBuilder.newBuilder().setSensor(sensors.getValue(words[1])).setTimestamp(1)
                         .setValues(words[2].split(" ").map { it.toFloat() }.toFloatArray()).build()
                 )
-                "plugin" -> plugin.invokeMethod(words[1], words.getOrNull(2), answer)
+                "plugin" -> {
+                    // As on a phone, the APK to install lies in the app's own storage.
+                    val argument = if (words[1] != "installApk") words.getOrNull(2) else words.getOrNull(2)?.let {
+                        File(it).copyTo(File(host.app.filesDir, File(it).name), true).absolutePath
+                    }
+                    plugin.invokeMethod(words[1], argument, answer)
+                    ShadowLog.getLogsForTag(MyFlutterPlugins.TAG).drop(logged).forEach { println("log <- ${it.msg}"); logged++ }
+                    shadowOf(host.app).nextStartedActivity?.let { println("android <- ${it.action} ${it.type} ${it.data}") }
+                }
                 "camera" -> host.activity.flutterEngine.platformViewsController.registry
                     .getFactory(CameraViewFactory.VIEW_TYPE).create(host.activity, 1, null).let {
                         println("camera -> ${it.view.javaClass.simpleName}")
