@@ -156,6 +156,9 @@ internal class ConnectCallback(
         LogUtils.file("zcl", "onDisConnected---->::" + device?.name)
         service.mTimeoutJob?.cancel()
         service.coroutineScope.launch {
+            // Reset before the device is cleared: once it is, the reconnect loop may start a new
+            // connection, which a later initBle() would drop.
+            service.initBle()
             // macAddress is kept here, unlike the reset at connect start.
             val newDevice = service.mBleRtkDevice.copy(
                 bleDevice = null,
@@ -170,8 +173,6 @@ internal class ConnectCallback(
 
             //发送连接断开的信号
             MainActivity.mBasicMessageChannel?.send("0X06")
-
-            service.initBle()
         }
 
         // Runs at once, without waiting for the launched coroutine above.
