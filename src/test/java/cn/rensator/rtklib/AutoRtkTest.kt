@@ -84,6 +84,15 @@ class AutoRtkTest {
         assertEquals(listOf(-101, -101), rec.statuses)
         assertTrue(rec.configs.isEmpty())
         RtkManager2.getInstance().stop()
+
+        // Stopped while a request is out: neither its answer nor a retry follows.
+        val late = RtkRecorder()
+        RtkManager2.getInstance().startConnect(RtkConfigInfo.Builder().buildAutoRtk("dev-u", 30.5, 120.5), late)
+        mainLooper.idle()
+        RtkManager2.getInstance().stop()
+        Thread.sleep(1000)
+        advance(6000)
+        assertTrue(late.statuses.isEmpty())
     }
 
     @Test

@@ -64,6 +64,7 @@ public class RtkOldApi implements IRtkApi{
     private String deviceId;
     private double lat;
     private double lng;
+    private Disposable mDisposable;
 
     private RtkOldApi() {
 
@@ -71,7 +72,7 @@ public class RtkOldApi implements IRtkApi{
                 .create();
         // 3.0 创建 Retrofit 对象
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("rtk.api.baseUrl", "http://corsapi.example"))
+                .baseUrl(System.getProperty("rtk.api.baseUrl", "https://corsapi.example"))
                 .client(initOkHttpClient())
                 // 设置数据解析器
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
@@ -98,6 +99,7 @@ public class RtkOldApi implements IRtkApi{
 
     @Override
     public void startConnect(String deviceId, double lat, double lng, IRtkApiCallback callback){
+        stop();
         this.callback = callback;
         this.deviceId = deviceId;
         notifyLatlng(lat, lng);
@@ -129,6 +131,7 @@ public class RtkOldApi implements IRtkApi{
                 .subscribe(new Observer<RtkConfigInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        mDisposable = d;
                     }
 
                     @Override
@@ -160,6 +163,10 @@ public class RtkOldApi implements IRtkApi{
     @Override
     public void stop(){
         mMainHandler.removeMessages(MSG_CONNECT);
+        // A request still out would answer and schedule the next one.
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 
     private PublicKey getPublicKey(String info) throws Exception {
