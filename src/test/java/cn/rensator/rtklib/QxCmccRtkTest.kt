@@ -54,8 +54,8 @@ class QxCmccRtkTest {
     @Test
     fun cmccSourceSetsUpStartsForwardsGgaAndDeliversData() {
         val rec = RtkRecorder()
-        RtkManager2.getInstance().startConnect(
-            withAuto(builder.buildCmccRtk("dev-c", "cmcc.host", "CGCS2000", "NODE5", "cu", "cp", "CMCC_ETPR")), rec)
+        val config = withAuto(builder.buildCmccRtk("dev-c", "cmcc.host", "CGCS2000", "NODE5", "cu", "cp", "CMCC_ETPR"))
+        RtkManager2.getInstance().startConnect(config, rec)
         idleUntil { rec.statuses.contains(JniLib.STATUS_OK) }
         assertEquals(listOf(ServerPortEnum.CMCC_PORT_A, SourceNodeEnum.NODE5, JniLib.UserInfoKind.ETPR, "cu", "cp", "dev-c"),
             listOf(JniLib.getServerPort(), JniLib.getSourceNode(), JniLib.getUserInfoKind(),
@@ -63,6 +63,12 @@ class QxCmccRtkTest {
         assertEquals("$gga\r\n", forwardedGga { JniLib.takeSentGga() })
         JniLib.feedRtcm(byteArrayOf(4, 5))
         assertEquals(listOf(RtkType.CMCC to listOf<Byte>(4, 5)), rec.data)
+        RtkManager2.getInstance().stop()
+        mainLooper.idle()
+        // The same config starts it again after a stop.
+        RtkManager2.getInstance().startConnect(config, rec)
+        mainLooper.idle()
+        assertEquals(JniLib.STATUS_OK, JniLib.getRtcmStatus())
         RtkManager2.getInstance().stop()
         mainLooper.idle()
     }

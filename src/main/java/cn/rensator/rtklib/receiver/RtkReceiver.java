@@ -23,6 +23,7 @@ public abstract class RtkReceiver {
     private static final int MSG_INTERVAL_STATUS = 0x4;
     protected RtkConfigInfo mRtkConfigInfo;
     protected IRtkCallback mCallback;
+    private boolean isStopped;
     protected final Handler mainHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
@@ -35,9 +36,10 @@ public abstract class RtkReceiver {
     }
 
     public RtkReceiver startReceive(RtkConfigInfo mRtkConfigInfo, IRtkCallback mCallback) {
-        // Start runs only when the config differs from the current one. A repeated call with the
-        // same config only refreshes the cache.
-        if (!mRtkConfigInfo.equals(this.mRtkConfigInfo)) {
+        // Start runs only when the config differs from the current one or the receiver was
+        // stopped. A repeated call with the same config only refreshes the cache.
+        if (isStopped || !mRtkConfigInfo.equals(this.mRtkConfigInfo)) {
+            isStopped = false;
             this.mRtkConfigInfo = mRtkConfigInfo;
             this.mCallback = mCallback;
             mainHandler.sendEmptyMessage(MSG_START);
@@ -47,6 +49,7 @@ public abstract class RtkReceiver {
     }
 
     public void stopReceive() {
+        isStopped = true;
         mainHandler.sendEmptyMessage(MSG_STOP);
     }
 
