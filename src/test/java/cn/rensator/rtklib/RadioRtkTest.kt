@@ -224,6 +224,14 @@ class RadioRtkTest {
             RtkManager2.getInstance().startConnect(RtkConfigInfo.Builder().buildRadioRtk(radio(app, channel, baud)).withDevice(), Recorder())
             awaitCommand(command, copies = 2)
         }
+        // Stopped before the module answered: the setup command is no longer sent.
+        RtkManager2.getInstance().stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(100)
+        module.take()
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS)
+        Thread.sleep(200)
+        assertEquals(0, module.take().size)
     }
 
     @Test

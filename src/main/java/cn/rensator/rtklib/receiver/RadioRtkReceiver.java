@@ -41,10 +41,10 @@ public class RadioRtkReceiver extends RtkReceiver {
      */
     private static class ReceiveThread extends Thread {
 
-        private boolean isRun;
+        private volatile boolean isRun;
         private byte[] data = new byte[1024];
         private OnReceiveListener listener;
-        private SerialPort serialPort;
+        private volatile SerialPort serialPort;
 
         public ReceiveThread(OnReceiveListener listener) {
             super("Lora-ReceiveThread");
@@ -251,6 +251,8 @@ public class RadioRtkReceiver extends RtkReceiver {
      */
     private void changeToReceiveMode() {
         isInConfigMode = false;
+        // The reply may have come before config() scheduled its resend.
+        mainHandler.removeMessages(MSG_CONFIG);
         Log.d("lzk-lora","changeToReceiveMode: ");
         DeviceInfoManager.getInstance().gpioController.changeLoraToReceiveModel();
         if (mSerialPort != null) {
@@ -312,9 +314,11 @@ public class RadioRtkReceiver extends RtkReceiver {
 
     @Override
     protected void doStop() {
-        // Only the flag is cleared here. The thread and the port stay open, and incoming bytes are
-        // discarded.
+        // The thread and the port stay open, and incoming bytes are discarded. A setup still under
+        // way is not resent.
         isUseRadio = false;
+        mainHandler.removeMessages(MSG_CHANGE_CONFIG_MODE);
+        mainHandler.removeMessages(MSG_CONFIG);
     }
 
     @Override
