@@ -216,8 +216,8 @@ public class RtkManager2 {
             default:
                 break;
         }
-        // Every doConnect queues another tick. QX, CMCC and NTRIP empty the queue first, so only
-        // the loop started here remains after them. HD and RADIO leave any pending tick in place.
+        // Every doConnect restarts the tick, so only the loop started here remains.
+        mWorkHandler.removeMessages(MSG_SEND_GGA);
         mWorkHandler.sendEmptyMessageDelayed(MSG_SEND_GGA, GGA_SEND_DELAY);
     }
 
@@ -380,7 +380,9 @@ public class RtkManager2 {
                         break;
                     case AUTO:
                         RtkType extRtkType = rtkConfigInfo.getRtkType();
-                        if (null != extRtkType) {
+                        // An AUTO request carries no account yet: the last account's entry stays
+                        // until the receiver of the fetched one saves it.
+                        if (null != extRtkType && RtkType.AUTO != extRtkType) {
                             putCache("rtk_auto_real_type", extRtkType);
                             saveRtkAutoCache(extRtkType, rtkConfigInfo);
                         }

@@ -43,6 +43,11 @@ class RtkCacheTest {
         val auto = manager.cacheConfig(RtkType.AUTO)
         assertTrue(auto.isAutoMode)
         assertEquals(RtkType.NTRIP to "10.0.0.2", auto.rtkType to auto.ntripConfigInfo.serverHost)
+        // Starting AUTO again keeps that account until a new one is fetched.
+        manager.startConnect(build.buildAutoRtk("dev", 30.5, 120.5), RtkRecorder())
+        manager.stop()
+        assertEquals(RtkType.AUTO, manager.getRtkMode())
+        assertEquals(RtkType.NTRIP, manager.cacheConfig(RtkType.AUTO).rtkType)
         manager.setRtkMode(RtkType.HD)
         assertEquals(RtkType.HD, manager.getRtkMode())
     }
