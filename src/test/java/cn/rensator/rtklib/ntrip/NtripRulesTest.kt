@@ -17,7 +17,7 @@ class NtripRulesTest {
     private fun line(point: String) = "STR;$point;id;RTCM 3.2;1004(1);2;GPS;NET;CHN;31.00;121.00;1;0;sw;none;B;N;9600;"
 
     /** A caster on a loopback port: it reads one request, answers with the parts 100 ms apart, then ends. */
-    private fun caster(vararg parts: String): Int {
+    private fun caster(vararg parts: ByteArray): Int {
         val server = ServerSocket(0)
         thread {
             server.use {
@@ -26,7 +26,7 @@ class NtripRulesTest {
                     val input = socket.getInputStream()
                     while (!request.endsWith("close\r\n")) request.append(input.read().takeIf { it >= 0 }?.toChar() ?: break)
                     for (part in parts) {
-                        socket.getOutputStream().write(part.toByteArray())
+                        socket.getOutputStream().write(part)
                         Thread.sleep(100)
                     }
                     socket.shutdownOutput()
@@ -46,7 +46,7 @@ class NtripRulesTest {
             "ERROR - Mount Point Invalid\r\n" to NtripConstants.NTRIP_MOUNTPOINT_INVALID,
             "ERROR - Caster Full\r\n" to NtripConstants.NTRIP_UNKNOW_ERROR)) {
             val statuses = CopyOnWriteArrayList<Int>()
-            NtripClient.Builder().setnServer("127.0.0.1").setnPort(caster(answer)).setnMountpoint("MNT")
+            NtripClient.Builder().setnServer("127.0.0.1").setnPort(caster(answer.toByteArray())).setnMountpoint("MNT")
                 .setnUsername("user").setnPassword("pw").setListener(object : NtripClientListener {
                     override fun onDataReceived(bytes: ByteArray) {}
                     override fun onStatus(st: Int) { statuses += st }
@@ -73,12 +73,18 @@ class NtripRulesTest {
 
         // A table that comes after the header, in a later read, is still read.
         val answers = CopyOnWriteArrayList<Response<List<MountPoint>>>()
+        val callback = object : NtripInfoRequest.MountPointListCallBack {
+            override fun onPointList(list: Response<List<MountPoint>>) { answers += list }
+        }
         val points = NtripInfoRequest.getMountPointList(NtripRequestBean("127.0.0.1",
-            caster("SOURCETABLE 200 OK\r\nContent-Type: text/plain\r\n\r\n", "${line("A")}\r\nENDSOURCETABLE\r\n")),
-            object : NtripInfoRequest.MountPointListCallBack {
-                override fun onPointList(list: Response<List<MountPoint>>) { answers += list }
-            })
+            caster("SOURCETABLE 200 OK\r\nContent-Type: text/plain\r\n\r\n".toByteArray(), "${line("A")}\r\nENDSOURCETABLE\r\n".toByteArray())),
+            callback)
         assertEquals(listOf("A"), points.map { it.mountPoint })
         assertEquals(listOf(Response(Response.SUCCESS, points)), answers)
+        // A character cut between two reads.
+        val table = "SOURCETABLE 200 OK\r\n\r\n${line("北京")}\r\nENDSOURCETABLE\r\n".toByteArray()
+        val cut = table.indexOf(0xE5.toByte()) + 1
+        assertEquals(listOf("北京"), NtripInfoRequest.getMountPointList(NtripRequestBean("127.0.0.1",
+            caster(table.copyOf(cut), table.copyOfRange(cut, table.size))), callback).map { it.mountPoint })
     }
 }
