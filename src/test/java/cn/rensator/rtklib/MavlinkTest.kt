@@ -98,7 +98,7 @@ class MavlinkTest {
     @Test
     fun rtkBaseInfoParseDecodesTheStationFields() {
         val msg = msg_custom_command_data48()
-        msg.data = stationData(0xfe01, -301234567, 1141234567, -1234500, 0x21, 0x24, 0x00090105, 0x00070200)
+        msg.data = stationData(0xfe01, -301234567, 1141234567, -1234500, 0x21, 0x24, 0x00640105, 0x00070200)
         val info = msg_rtk_base_info()
         info.parse(msg)
 
@@ -108,7 +108,7 @@ class MavlinkTest {
         assertEquals(-123.45, info.alt, 1e-9)
         assertEquals(listOf(2, 1, 20, 2, 4, 31), listOf(info.mode, info.workMode, info.loraPower.toInt(),
             info.gnssBoard, info.fixType, info.satNum.toInt()))
-        assertTrue(info.netInfo1.isReady && info.netInfo1.pingCount.toInt() == 5 && info.netInfo1.imsi == "9")
+        assertTrue(info.netInfo1.isReady && info.netInfo1.pingCount.toInt() == 5 && info.netInfo1.imsi == "100")
         assertTrue(!info.netInfo2.isReady && info.netInfo2.imsi == "7")
     }
 }

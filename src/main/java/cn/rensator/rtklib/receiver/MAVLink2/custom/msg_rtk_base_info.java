@@ -68,7 +68,7 @@ public class msg_rtk_base_info {
         long net1 = payload.getUnsignedInt();
         // Net word layout: bits 31-16 imsi, 15-8 ready flag (only exactly 1 counts as ready), 7-0
         // ping count.
-        netInfo1.imsi = Long.toHexString((net1 >> 16) & 0xFFFF);
+        netInfo1.imsi = String.valueOf((net1 >> 16) & 0xFFFF);
         netInfo1.isReady = ((net1 >> 8) & 0xFF) == 1;
         netInfo1.pingCount = (short) (net1 & 0xFF);
 
