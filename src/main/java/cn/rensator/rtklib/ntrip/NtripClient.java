@@ -131,7 +131,7 @@ public class NtripClient {
 
     private void ntripAuthState(int len, byte[] buffer, NtripClientListener builder) {
         if (len >= 1) {
-            String s = new String(buffer);
+            String s = new String(buffer, 0, len);
             if (s.startsWith("ICY 200 OK")) {
                 Log.d(TAG, "ICY 200 OK");
                 if (null != builder)

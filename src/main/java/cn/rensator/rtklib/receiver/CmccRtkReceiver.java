@@ -72,7 +72,7 @@ public class CmccRtkReceiver extends RtkReceiver {
         }
         JniLib.startSdk((data, type, status) -> {
             mCallback.onStatus(status);
-            if (data == null || data.length < 0) {
+            if (data == null || data.length == 0) {
                 return;
             }
             mCallback.onData(RtkType.CMCC, data);

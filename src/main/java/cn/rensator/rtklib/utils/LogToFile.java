@@ -64,7 +64,7 @@ public class LogToFile {
     writeToFile(ERROR, tag, msg);
   }
 
-  private static void writeToFile(char type, String tag,String msg) {
+  private static synchronized void writeToFile(char type, String tag,String msg) {
     String path;
     if(logPath ==null){
       Log.e(TAG,"logPath == null ，未初始化LogToFile");
