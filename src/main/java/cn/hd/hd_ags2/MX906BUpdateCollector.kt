@@ -78,9 +78,6 @@ internal class MX906BUpdateCollector(
                         length = 0
                     }
                     if(length > 0){
-                        // Unlike the other two start states, the count is cleared first, so all
-                        // four 'C' bytes must come in one message.
-                        startUpdateAckCount.element = 0
                         retryStartUpdateJob.element?.cancel()
                         startUpdateAckCount.element += length
                         if(startUpdateAckCount.element >= 4){

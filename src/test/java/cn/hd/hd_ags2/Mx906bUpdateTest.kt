@@ -76,7 +76,8 @@ class Mx906bUpdateTest {
         assertTrue(host.idleUntil(60_000) {
             for (bytes in moduleReads()) {
                 when {
-                    String(bytes).startsWith("\$UPDATEFW") -> moduleSends("CCCC".toByteArray())
+                    // The module's four 'C' bytes come in two messages.
+                    String(bytes).startsWith("\$UPDATEFW") -> repeat(2) { moduleSends("CC".toByteArray()) }
                     bytes.contentEquals(byteArrayOf(4)) -> {
                         eots++
                         moduleSends("\$FWUOK,*6C\r\n\$".toByteArray())
