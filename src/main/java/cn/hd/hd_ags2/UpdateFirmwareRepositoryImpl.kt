@@ -58,16 +58,18 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
                     when (msg) {
                         is msg_update_start_ack -> {
                             // An ack to the start request stops its retries; only result 0 begins
-                            // sending file data from offset 0.
+                            // sending file data from offset 0, any other result ends the update.
                             retryStartUpdateJob?.cancel()
                             when (msg.result) {
                                 0 -> {
+                                    // An ack to a re-sent start replaces the data retry of the first.
+                                    retrySendDataJob?.cancel()
                                     retrySendDataJob = invokeWithRetry(channelScope, this@callbackFlow, {
                                         sendFileData(fileInputStream, 0)
                                     })
                                 }
                                 else -> {
-
+                                    trySend(UpdateFirmwareState.Error(msg.result, "升级失败"))
                                 }
                             }
                         }

@@ -41,8 +41,8 @@ class FirmwareUpdateTest {
     }
 
     /** A version file: magic, 32-byte version, image length, image CRC32 (big-endian), then the image. */
-    private fun versionFile(length: Int = image.size, crc32: Long = crc): File {
-        val head = ByteBuffer.allocate(44).putInt(0x48443031).put("V2.0.0".toByteArray().copyOf(32))
+    private fun versionFile(length: Int = image.size, crc32: Long = crc, version: String = "V2.0.0"): File {
+        val head = ByteBuffer.allocate(44).putInt(0x48443031).put(version.toByteArray().copyOf(32))
             .putInt(length).putInt(crc32.toInt())
         return File.createTempFile("fw_", ".ver").apply { writeBytes(head.array() + image) }
     }
@@ -100,6 +100,42 @@ class FirmwareUpdateTest {
             assertEquals(version == "V2.0.0", host.idleUntil(2_000) { job.isCancelled })
         }
         assertTrue(host.toFlutter.dropWhile { it != "0X12" }.any { it.startsWith("${MainActivity.AGS_INFO_DATA_ID_1}、") })
+    }
+
+    @Test
+    fun lateStartAcksAndAVersionFillingItsFieldStillEndInSuccess() {
+        connect()
+        // 32 characters: the header's version field has no zero byte.
+        val version = "V2.0.0-20260101-release-build-01"
+        host.fromFlutter("${MainActivity.UPDATE_FIRMWARE}、${versionFile(version = version).path}")
+        var starts = 0
+        var ended = false
+        assertTrue(receiver(answer = { msg ->
+            when (msg) {
+                // Slow to answer, the receiver acks the first two starts together.
+                is msg_update_start -> if (++starts == 2) msg_update_start_ack().also { host.receiverSends(mac, it) } else null
+                is msg_update_file -> msg_update_file_ack().apply { offset = msg.offset + msg.length }
+                is msg_update_end -> null.also { ended = true }
+                else -> null
+            }
+        }) { ended })
+        // Past the time a start's data retries take, no timeout is reported.
+        assertFalse(host.idleUntil(5_000) { host.toFlutter.any { it.startsWith("0X14、") } })
+        val job = host.activity.mUpdateFirmwareJob!!
+        host.receiverSends(mac, msg_heartbeat())
+        host.idle(100)
+        host.receiverSends(mac, msg_param_read_ack().apply { param_id = 2; param_value = version.toByteArray(); param_len = 32 })
+        assertTrue(host.idleUntil(2_000) { job.isCancelled })
+    }
+
+    @Test
+    fun startRefusedByTheReceiverEndsInError() {
+        connect()
+        host.fromFlutter("${MainActivity.UPDATE_FIRMWARE}、${versionFile().path}")
+        assertTrue(receiver(answer = { msg -> if (msg is msg_update_start) msg_update_start_ack().apply { result = 1 } else null }) {
+            "0X14、升级失败" in host.toFlutter
+        })
+        assertFalse(host.activity.isUploading || BleRtkConnectionService.isUpdating)
     }
 
     @Test

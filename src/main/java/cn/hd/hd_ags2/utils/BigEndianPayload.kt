@@ -170,7 +170,7 @@ class BigEndianPayload(
         }
     }
 
-    // Reads len bytes; the result is only set once a 0 terminator is found
+    // Reads len bytes; the text ends at the first 0 byte, or fills the field when it has none
     fun getString(len: Int): String {
         var end = false
         var ret = ""
@@ -187,6 +187,9 @@ class BigEndianPayload(
                     ret = String(charlist, 0, i)
                 }
             }
+        }
+        if (!end) {
+            ret = String(charlist)
         }
         return ret
     }
