@@ -21,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.ProducerScope
@@ -125,6 +126,10 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
                 startUpdate(versionFileInfo = fileInfo)
             })
             awaitClose {
+                // The file is closed once the collector and the retry jobs have ended.
+                channelScope.coroutineContext.job.invokeOnCompletion {
+                    fileInputStream.close()
+                }
                 channelScope.cancel()
             }
 

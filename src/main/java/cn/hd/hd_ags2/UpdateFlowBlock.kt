@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -118,8 +119,14 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     })
 
 
-    // Closing the flow cancels the scope, which stops the collector and any retry loops.
+    // Closing the flow cancels the scope, which stops the collector and any retry loops; the three
+    // streams are closed once all of them have ended.
     awaitClose {
+        scope.coroutineContext.job.invokeOnCompletion {
+            bootloaderStream.close()
+            softdeviceStream.close()
+            appStream.close()
+        }
         scope.cancel()
     }
 }
