@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Caches the latest accelerometer and magnetometer vectors in the shared refs and recomputes
- * activity.bearing on every event.
+ * activity.bearing on every event that gives a rotation matrix.
  */
 class NavigationSensorListener(
     private val accelerometerValues: Ref.ObjectRef<FloatArray>,
@@ -27,7 +27,11 @@ class NavigationSensorListener(
         // Azimuth in degrees from the latest accelerometer and magnetometer readings
         val r = FloatArray(9)
         val values = FloatArray(3)
-        SensorManager.getRotationMatrix(r, null, accelerometerValues.element, magneticValues.element)
+        // Until both sensors have reported (or in free fall) there is no matrix, and the last
+        // bearing stands.
+        if (!SensorManager.getRotationMatrix(r, null, accelerometerValues.element, magneticValues.element)) {
+            return
+        }
         SensorManager.getOrientation(r, values)
         // Azimuth radians become degrees in -180..180; 1.5708 rad gives 90.
         activity.bearing = Math.toDegrees(values[0].toDouble()).toFloat()
