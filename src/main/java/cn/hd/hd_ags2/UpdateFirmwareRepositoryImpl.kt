@@ -21,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.ProducerScope
@@ -58,16 +59,18 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
                     when (msg) {
                         is msg_update_start_ack -> {
                             // An ack to the start request stops its retries; only result 0 begins
-                            // sending file data from offset 0.
+                            // sending file data from offset 0, any other result ends the update.
                             retryStartUpdateJob?.cancel()
                             when (msg.result) {
                                 0 -> {
+                                    // An ack to a re-sent start replaces the data retry of the first.
+                                    retrySendDataJob?.cancel()
                                     retrySendDataJob = invokeWithRetry(channelScope, this@callbackFlow, {
                                         sendFileData(fileInputStream, 0)
                                     })
                                 }
                                 else -> {
-
+                                    trySend(UpdateFirmwareState.Error(msg.result, "升级失败"))
                                 }
                             }
                         }
@@ -123,6 +126,10 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
                 startUpdate(versionFileInfo = fileInfo)
             })
             awaitClose {
+                // The file is closed once the collector and the retry jobs have ended.
+                channelScope.coroutineContext.job.invokeOnCompletion {
+                    fileInputStream.close()
+                }
                 channelScope.cancel()
             }
 
