@@ -310,13 +310,15 @@ class BleRtkConnectionService : Service() {
                     val gnssText = msg.gnssData!!.toString(Charsets.UTF_8)
                     gnssText.indexOf("PDTINFO")
                     // Takes the 12 characters from offset 16 to 28 after the start of "PDTINFO". A
-                    // shorter message makes substring throw.
-                    val verCode =
-                        gnssText.substring(
-                            gnssText.indexOf("PDTINFO") + 16,
-                            gnssText.indexOf("PDTINFO") + 28
-                        )
-                    mBleRtkDevice = mBleRtkDevice.copy(versionCode = verCode)
+                    // shorter message holds no version and leaves versionCode as it is.
+                    if (gnssText.length >= gnssText.indexOf("PDTINFO") + 28) {
+                        val verCode =
+                            gnssText.substring(
+                                gnssText.indexOf("PDTINFO") + 16,
+                                gnssText.indexOf("PDTINFO") + 28
+                            )
+                        mBleRtkDevice = mBleRtkDevice.copy(versionCode = verCode)
+                    }
                 }
                 // Bytes go to the NMEA parser one at a time. Its callback replaces mLocation,
                 // which configGnss reads on its next run.

@@ -44,10 +44,11 @@ class BleLinkTest {
     @Test
     fun connectedReceiverFeedsDeviceInfoAndLocations() {
         host.connect("BR260-0001", mac)
-        // One packet at a time, as the receiver answers.
+        // One packet at a time, as the receiver answers; a short PDTINFO text holds no version.
         for (packet in listOf(
             paramAck(6, byteArrayOf(2, 0, 0, 0)), paramAck(2, "V1.2.3".toByteArray()),
-            paramAck(4, "MX906B_V2".toByteArray()), msg_heartbeat().apply { batteryLevel = 3.95f; isGnssOn = true }
+            paramAck(4, "MX906B_V2".toByteArray()), msg_heartbeat().apply { batteryLevel = 3.95f; isGnssOn = true },
+            msg_gnss().apply { gnssData = "\$PDTINFO,1\r\n".toByteArray() }
         )) {
             host.receiverSends(mac, packet)
             host.idle(100)
