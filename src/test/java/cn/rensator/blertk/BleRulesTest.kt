@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class BleRulesTest {
@@ -88,16 +89,24 @@ class BleRulesTest {
     @Test
     fun nmeaGivesGgaFieldsMergedSatellitesAndDeviation() {
         var location: BleRtkLocation? = null
-        val nmea = NmeaManager { location = it.copy() }
-        ("\$GPGSV,2,1,08,01,40,083,40,02,17,308,,*70\r\n" +
-                "\$GPGSV,2,2,08,01,40,083,36,03,10,100,20*4F\r\n" +
-                "\$GPGST,023634.00,1.2,0.9,0.6,40.0,0.3,0.4,0.5*62\r\n" +
-                "\$GNGGA,023634.00,3113.5400,S,12128.7000,W,1,09,0.8,15.2,M,8.1,M,,*4F\r\n\$")
-            .toByteArray().forEach { nmea.parseByte(it) }
+        // GGA time is UTC, whatever the device's zone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            val nmea = NmeaManager { location = it.copy() }
+            ("\$GPGSV,2,1,08,01,40,083,40,02,17,308,,*70\r\n" +
+                    "\$GPGSV,2,2,08,01,40,083,36,03,10,100,20*4F\r\n" +
+                    "\$GPGST,023634.00,1.2,0.9,0.6,40.0,0.3,0.4,0.5*62\r\n" +
+                    "\$GNGGA,023634.00,3113.5400,S,12128.7000,W,1,09,0.8,15.2,M,8.1,M,,*4F\r\n\$")
+                .toByteArray().forEach { nmea.parseByte(it) }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
 
         val l = location!!
-        assertEquals(31.2256666667, l.lat, 1e-9)
-        assertEquals(121.4783333333, l.lon, 1e-9)
+        assertEquals((2 * 3600 + 36 * 60 + 34) * 1000L, l.utc)
+        assertEquals(-31.2256666667, l.lat, 1e-9)
+        assertEquals(-121.4783333333, l.lon, 1e-9)
         assertEquals(listOf(1, 9, 15.2, 99f), listOf(l.fix, l.sat, l.alt, l.rtkDiff))
         assertEquals(0.5f, l.deviation, 1e-6f)
         // Satellite 01 seen twice: 40 then 36 are averaged; 02 has no snr. (The last block of each

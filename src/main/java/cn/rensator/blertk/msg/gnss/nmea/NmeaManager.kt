@@ -8,6 +8,7 @@ import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.util.HashSet
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Rebuilds sentences from a byte stream; GSV satellites gathered between GGA sentences are
@@ -91,11 +92,10 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         if(data.size != 15 || TextUtils.isEmpty(data[1])){
             return
         }
-        // No date or zone is set, so this is the time of day counted from the epoch in the
-        // device's default zone.
+        // No date is set, so this is the UTC time of day counted from the epoch.
         val timestamp = TIME_FORMAT.parse(data[1])?.time ?: 0L       // UTC时间戳
-        val lat = toDegrees(data[2])    // 纬度
-        val lon = toDegrees(data[4])    // 经度
+        val lat = toDegrees(data[2]).let { if (data[3] == "S") -it else it }    // 纬度
+        val lon = toDegrees(data[4]).let { if (data[5] == "W") -it else it }    // 经度
         val fix = data[6].toIntOrNull()?:0 // 解算类型
 
         val sat = data[7].toIntOrNull()?:0 // 卫星数量
@@ -272,7 +272,7 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
     companion object {
         // 时间字符串的转换格式
         @SuppressLint("SimpleDateFormat")
-        private val TIME_FORMAT = SimpleDateFormat("HHmmss.SSS", Locale.US)
+        private val TIME_FORMAT = SimpleDateFormat("HHmmss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private val DATE_FORMAT =  SimpleDateFormat("ddMMyy", Locale.US)
     }
 }
