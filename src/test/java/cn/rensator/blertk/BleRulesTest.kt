@@ -96,6 +96,7 @@ class BleRulesTest {
             val nmea = NmeaManager { location = it.copy() }
             ("\$GPGSV,2,1,08,01,40,083,40,02,17,308,,*70\r\n" +
                     "\$GPGSV,2,2,08,01,40,083,36,03,10,100,20*4F\r\n" +
+                    "\$GBGSV,1,1,04,01,30,083,30,05,20,100,25,06,20,100,25,07,20,100,33,1*7A\r\n" +
                     "\$GPGST,023634.00,1.2,0.9,0.6,40.0,0.3,0.4,0.5*62\r\n" +
                     "\$GNGGA,023634.00,3113.5400,S,12128.7000,W,1,09,0.8,15.2,M,8.1,M,,*4F\r\n\$")
                 .toByteArray().forEach { nmea.parseByte(it) }
@@ -109,13 +110,15 @@ class BleRulesTest {
         assertEquals(-121.4783333333, l.lon, 1e-9)
         assertEquals(listOf(1, 9, 15.2, 99f), listOf(l.fix, l.sat, l.alt, l.rtkDiff))
         assertEquals(0.5f, l.deviation, 1e-6f)
-        // Satellite 01 seen twice: 40 then 36 are averaged; 02 has no snr. (The last block of each
-        // sentence is not read.)
-        assertEquals(2, l.satellitesCount)
-        val first = l.satelites.first { it.prn == 1 }
-        assertEquals(SatelliteType.GP, first.type)
+        // GPS satellite 01 seen twice: 40 then 36 are averaged; 02 has no snr. (The last block of a
+        // sentence without a signal id is not read.) BeiDou's 01 is another satellite; its fourth
+        // block is read.
+        assertEquals(6, l.satellitesCount)
+        val first = l.satelites.first { it.prn == 1 && it.type == SatelliteType.GP }
         assertEquals(listOf(40, 36, 38f), listOf(first.snr1, first.snr2, first.snr))
-        assertEquals(38f, l.satellitesAvgSnr)
+        assertEquals(listOf(30, 0, 30f), l.satelites.first { it.prn == 1 && it.type == SatelliteType.GB }.let { listOf(it.snr1, it.snr2, it.snr) })
+        assertEquals(33f, l.satelites.first { it.prn == 7 }.snr)
+        assertEquals(31.5f, l.satellitesAvgSnr)
     }
 
     @Test

@@ -156,8 +156,8 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
      */
     @Throws(Exception::class)
     fun parseGSV(satelliteType: SatelliteType, data: List<String>){
-        // Blocks of four fields from index 4 hold prn, elevation, azimuth and snr; at most three
-        // blocks are read.
+        // Blocks of four fields from index 4 hold prn, elevation, azimuth and snr; a block is read
+        // when a field (the next block or the signal id) follows it, up to the four a sentence holds.
         if(data.size >= 9){
             parseBleRtkSatellite(4, satelliteType, data)
         }
@@ -166,6 +166,9 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         }
         if(data.size >= 17){
             parseBleRtkSatellite(12, satelliteType, data)
+        }
+        if(data.size >= 21){
+            parseBleRtkSatellite(16, satelliteType, data)
         }
     }
     private fun parseBleRtkSatellite(index: Int, type: SatelliteType, data: List<String>){
@@ -178,9 +181,9 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
             return
         }
         // 同一颗卫星的信噪比可能在后续的GSV中再次出现，因此需要合并
-        // 此处只按伪噪声号匹配卫星，不同系统的卫星编号可能重复
+        // 按系统和伪噪声号匹配卫星，不同系统的卫星编号可能重复
 
-        val satellite = gnssSatellites.firstOrNull { it.prn == prn}
+        val satellite = gnssSatellites.firstOrNull { it.prn == prn && it.type == type }
         if(satellite != null){ // 合并信噪比
             // Each later sighting overwrites snr2; elevation and azimuth keep their first values.
             satellite.snr2 = snr
@@ -193,14 +196,15 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
                 satellite.snr = (satellite.snr1 + satellite.snr2) / 2F
             }
         }else{
-            // The first snr goes to snr1; the combined snr stays 0 until a merge.
+            // The first snr goes to snr1 and is the combined snr until a merge.
             gnssSatellites.add(
                 BleRtkSatellite(
                     type,
                     prn,
                     elevation,
                     azimuth,
-                    snr
+                    snr,
+                    snr = snr.toFloat()
                 )
             )
         }
