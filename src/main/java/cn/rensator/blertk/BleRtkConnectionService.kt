@@ -349,8 +349,8 @@ class BleRtkConnectionService : Service() {
 
 
     suspend fun checkVersion(): String? {
-        // firstOrNull returns whichever value reaches the channel first, the versionCode or the
-        // null from trySend, and then closes the flow.
+        // firstOrNull returns the versionCode, or the null from trySend once the resend job ends
+        // without one, and then closes the flow.
         return callbackFlow<String?> {
             val scope = CoroutineScope(currentCoroutineContext())
 
@@ -371,6 +371,7 @@ class BleRtkConnectionService : Service() {
             msg1.param_id = 2
             sendJob = sendMessage1(msg1)
 
+            sendJob?.join()
             trySend(null)
             scope.cancel()
             awaitClose {

@@ -8,6 +8,7 @@ import cn.rensator.blertk.msg.msg_heartbeat
 import cn.rensator.blertk.msg.msg_param_read
 import cn.rensator.blertk.msg.msg_param_read_ack
 import com.clj.fastble.BleManager
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,6 +77,14 @@ class BleLinkTest {
         assertTrue(host.idleUntil { written += host.written(mac); config().contains("LOG GPGSA ONTIME 1\n") })
         val reads = written.filterIsInstance<msg_param_read>().map { it.param_id }.toSet()
         assertTrue(reads.containsAll(listOf(2, 4, 6)))
+
+        // checkVersion asks for param 2 and gives the version the receiver answers.
+        var version: String? = "none"
+        host.bleService.coroutineScope.launch { version = host.bleService.checkVersion() }
+        host.idle(100)
+        host.receiverSends(mac, paramAck(2, "V1.2.4".toByteArray()))
+        assertTrue(host.idleUntil { version != "none" })
+        assertEquals("V1.2.4", version)
     }
 
     @Test
