@@ -76,6 +76,8 @@ class BleRulesTest {
         roundTrip(msg_update_end().apply { file_size = 300; file_crc32 = 1; magic_code = 2; version = "V3" }).let {
             assertEquals(listOf(300L, 1L, 2L, "V3"), listOf(it.file_size, it.file_crc32, it.magic_code, it.version))
         }
+        // A version that fills all 32 bytes has no zero byte after it.
+        assertEquals("V".repeat(32), roundTrip(msg_update_end().apply { version = "V".repeat(32) }).version)
         assertEquals(255, roundTrip(msg_update_start_ack().apply { result = 255 }).result)
         assertEquals(1, roundTrip(msg_update_end_ack().apply { result = 1 }).result)
         roundTrip(msg_update_file().apply { offset = 512; length = 2; data = byteArrayOf(9, 8) }).let {

@@ -180,8 +180,8 @@ class BleRtkPayload(val len: Int) : Serializable {
     }
 
     /**
-     * Always consumes len bytes and keeps the text before the first zero byte, decoded with the
-     * platform default charset.
+     * Always consumes len bytes and keeps the text before the first zero byte (all len bytes when
+     * none is zero), decoded with the platform default charset.
      */
     fun getString(len: Int): String {
         val b = ByteArray(len)
@@ -196,6 +196,9 @@ class BleRtkPayload(val len: Int) : Serializable {
                 str = String(b, 0, l - 1)
             }
             i++
+        }
+        if (!exit) {
+            str = String(b, 0, l)
         }
         return str
     }
