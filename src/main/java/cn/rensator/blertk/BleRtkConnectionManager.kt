@@ -61,8 +61,10 @@ object BleRtkConnectionManager {
     }
 
     fun unbindService(context: Context) {
-        // Android does not deliver onServiceDisconnected for an explicit unbind.
+        // Android does not deliver onServiceDisconnected for an explicit unbind, so the reference
+        // is dropped here.
         context.unbindService(mServiceConnection)
+        bluetoothService = null
     }
 
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,11 @@ class BleLinkTest {
     private val host = AppHost()
 
     @After
-    fun tearDown() = host.close()
+    fun tearDown() {
+        host.close()
+        // Once the activity unbinds, the destroyed service is no longer handed out.
+        assertNull(BleRtkConnectionManager.bluetoothService)
+    }
 
     private fun last(code: String) =
         JSONObject(host.toFlutter.last { it.startsWith("$code、") }.substringAfter("、"))
