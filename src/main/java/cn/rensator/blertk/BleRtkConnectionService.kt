@@ -56,6 +56,7 @@ class BleRtkConnectionService : Service() {
 
     internal var mLocation: BleRtkLocation? = null
 
+    @Volatile
     internal var mBleRtkDevice = BleRtkDevice()
 
     inner class LocalBinder : Binder() {

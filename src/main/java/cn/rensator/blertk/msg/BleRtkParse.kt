@@ -40,10 +40,12 @@ class BleRtkParse {
                     mState = State.Stx1
                 }
             }
-            // A non-STX byte here keeps waiting in Stx1 instead of falling back to Idle.
+            // A non-STX byte here falls back to Idle: only two STX bytes in a row start a frame.
             State.Stx1 -> {
                 if (b == BleRtkPacket.BLE_RTK_STX) {
                     mState = State.Stx2
+                } else {
+                    mState = State.Idle
                 }
             }
             State.Stx2 -> {

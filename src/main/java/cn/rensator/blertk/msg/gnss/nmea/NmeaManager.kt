@@ -146,6 +146,7 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         location.fix = fix
         location.sat = sat
         location.alt = atl
+        location.geo = goiade
         location.rtkDiff = difference
 
         onLocation(location)
