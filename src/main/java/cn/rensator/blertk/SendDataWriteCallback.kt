@@ -2,6 +2,7 @@ package cn.rensator.blertk
 
 import android.util.Log
 
+import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.exception.BleException
 
@@ -19,10 +20,11 @@ class SendDataWriteCallback(
     }
 
     override fun onWriteFailure(exception: BleException?) {
-        // Only error code 102 tears down the link. Other write failures keep the connection.
+        // Only error code 102 (device not connected) tears down the link; the remembered MAC stays,
+        // so the service reconnects as after any link loss. Other write failures keep the connection.
         if (exception?.code == 102) {
             Log.e("BleRtkConnectionService", "onWriteFailure: $exception")
-            service.disConnect()
+            BleManager.getInstance().disconnectAllDevice()
             service.isConnected = false
         }
         isSuccess.element = true //最终返回的值，不管写不写成功

@@ -95,6 +95,11 @@ class BleLinkTest {
     @Test
     fun disconnectOnRequestAndReconnectAfterLinkLoss() {
         host.connect("BR260-0001", mac)
+        // The link drops while packets are being written: the writes that fail leave the receiver
+        // remembered.
+        var writes = 0
+        assertTrue(host.idleUntil { writes += host.written(mac).size; writes > 0 })
+        repeat(10) { host.bleService.sendCheckVersionMessage() }
         ble.breakLink(mac)
         assertTrue(host.idleUntil { MainActivity.DISCONNECTED in host.toFlutter })
         host.toFlutter.clear()
