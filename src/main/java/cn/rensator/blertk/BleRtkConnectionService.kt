@@ -56,6 +56,7 @@ class BleRtkConnectionService : Service() {
 
     internal var mLocation: BleRtkLocation? = null
 
+    @Volatile
     internal var mBleRtkDevice = BleRtkDevice()
 
     inner class LocalBinder : Binder() {
@@ -310,13 +311,15 @@ class BleRtkConnectionService : Service() {
                     val gnssText = msg.gnssData!!.toString(Charsets.UTF_8)
                     gnssText.indexOf("PDTINFO")
                     // Takes the 12 characters from offset 16 to 28 after the start of "PDTINFO". A
-                    // shorter message makes substring throw.
-                    val verCode =
-                        gnssText.substring(
-                            gnssText.indexOf("PDTINFO") + 16,
-                            gnssText.indexOf("PDTINFO") + 28
-                        )
-                    mBleRtkDevice = mBleRtkDevice.copy(versionCode = verCode)
+                    // shorter message holds no version and leaves versionCode as it is.
+                    if (gnssText.length >= gnssText.indexOf("PDTINFO") + 28) {
+                        val verCode =
+                            gnssText.substring(
+                                gnssText.indexOf("PDTINFO") + 16,
+                                gnssText.indexOf("PDTINFO") + 28
+                            )
+                        mBleRtkDevice = mBleRtkDevice.copy(versionCode = verCode)
+                    }
                 }
                 // Bytes go to the NMEA parser one at a time. Its callback replaces mLocation,
                 // which configGnss reads on its next run.
@@ -347,8 +350,8 @@ class BleRtkConnectionService : Service() {
 
 
     suspend fun checkVersion(): String? {
-        // firstOrNull returns whichever value reaches the channel first, the versionCode or the
-        // null from trySend, and then closes the flow.
+        // firstOrNull returns the versionCode, or the null from trySend once the resend job ends
+        // without one, and then closes the flow.
         return callbackFlow<String?> {
             val scope = CoroutineScope(currentCoroutineContext())
 
@@ -369,6 +372,7 @@ class BleRtkConnectionService : Service() {
             msg1.param_id = 2
             sendJob = sendMessage1(msg1)
 
+            sendJob?.join()
             trySend(null)
             scope.cancel()
             awaitClose {

@@ -8,9 +8,11 @@ import cn.rensator.blertk.msg.msg_heartbeat
 import cn.rensator.blertk.msg.msg_param_read
 import cn.rensator.blertk.msg.msg_param_read_ack
 import com.clj.fastble.BleManager
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,11 @@ class BleLinkTest {
     private val host = AppHost()
 
     @After
-    fun tearDown() = host.close()
+    fun tearDown() {
+        host.close()
+        // Once the activity unbinds, the destroyed service is no longer handed out.
+        assertNull(BleRtkConnectionManager.bluetoothService)
+    }
 
     private fun last(code: String) =
         JSONObject(host.toFlutter.last { it.startsWith("$code、") }.substringAfter("、"))
@@ -44,10 +50,11 @@ class BleLinkTest {
     @Test
     fun connectedReceiverFeedsDeviceInfoAndLocations() {
         host.connect("BR260-0001", mac)
-        // One packet at a time, as the receiver answers.
+        // One packet at a time, as the receiver answers; a short PDTINFO text holds no version.
         for (packet in listOf(
             paramAck(6, byteArrayOf(2, 0, 0, 0)), paramAck(2, "V1.2.3".toByteArray()),
-            paramAck(4, "MX906B_V2".toByteArray()), msg_heartbeat().apply { batteryLevel = 3.95f; isGnssOn = true }
+            paramAck(4, "MX906B_V2".toByteArray()), msg_heartbeat().apply { batteryLevel = 3.95f; isGnssOn = true },
+            msg_gnss().apply { gnssData = "\$PDTINFO,1\r\n".toByteArray() }
         )) {
             host.receiverSends(mac, packet)
             host.idle(100)
@@ -75,11 +82,24 @@ class BleLinkTest {
         assertTrue(host.idleUntil { written += host.written(mac); config().contains("LOG GPGSA ONTIME 1\n") })
         val reads = written.filterIsInstance<msg_param_read>().map { it.param_id }.toSet()
         assertTrue(reads.containsAll(listOf(2, 4, 6)))
+
+        // checkVersion asks for param 2 and gives the version the receiver answers.
+        var version: String? = "none"
+        host.bleService.coroutineScope.launch { version = host.bleService.checkVersion() }
+        host.idle(100)
+        host.receiverSends(mac, paramAck(2, "V1.2.4".toByteArray()))
+        assertTrue(host.idleUntil { version != "none" })
+        assertEquals("V1.2.4", version)
     }
 
     @Test
     fun disconnectOnRequestAndReconnectAfterLinkLoss() {
         host.connect("BR260-0001", mac)
+        // The link drops while packets are being written: the writes that fail leave the receiver
+        // remembered.
+        var writes = 0
+        assertTrue(host.idleUntil { writes += host.written(mac).size; writes > 0 })
+        repeat(10) { host.bleService.sendCheckVersionMessage() }
         ble.breakLink(mac)
         assertTrue(host.idleUntil { MainActivity.DISCONNECTED in host.toFlutter })
         host.toFlutter.clear()

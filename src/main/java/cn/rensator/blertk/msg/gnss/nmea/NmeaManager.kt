@@ -8,6 +8,7 @@ import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.util.HashSet
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Rebuilds sentences from a byte stream; GSV satellites gathered between GGA sentences are
@@ -91,11 +92,10 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         if(data.size != 15 || TextUtils.isEmpty(data[1])){
             return
         }
-        // No date or zone is set, so this is the time of day counted from the epoch in the
-        // device's default zone.
+        // No date is set, so this is the UTC time of day counted from the epoch.
         val timestamp = TIME_FORMAT.parse(data[1])?.time ?: 0L       // UTC时间戳
-        val lat = toDegrees(data[2])    // 纬度
-        val lon = toDegrees(data[4])    // 经度
+        val lat = toDegrees(data[2]).let { if (data[3] == "S") -it else it }    // 纬度
+        val lon = toDegrees(data[4]).let { if (data[5] == "W") -it else it }    // 经度
         val fix = data[6].toIntOrNull()?:0 // 解算类型
 
         val sat = data[7].toIntOrNull()?:0 // 卫星数量
@@ -146,6 +146,7 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         location.fix = fix
         location.sat = sat
         location.alt = atl
+        location.geo = goiade
         location.rtkDiff = difference
 
         onLocation(location)
@@ -156,8 +157,8 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
      */
     @Throws(Exception::class)
     fun parseGSV(satelliteType: SatelliteType, data: List<String>){
-        // Blocks of four fields from index 4 hold prn, elevation, azimuth and snr; at most three
-        // blocks are read.
+        // Blocks of four fields from index 4 hold prn, elevation, azimuth and snr; a block is read
+        // when a field (the next block or the signal id) follows it, up to the four a sentence holds.
         if(data.size >= 9){
             parseBleRtkSatellite(4, satelliteType, data)
         }
@@ -166,6 +167,9 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         }
         if(data.size >= 17){
             parseBleRtkSatellite(12, satelliteType, data)
+        }
+        if(data.size >= 21){
+            parseBleRtkSatellite(16, satelliteType, data)
         }
     }
     private fun parseBleRtkSatellite(index: Int, type: SatelliteType, data: List<String>){
@@ -178,9 +182,9 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
             return
         }
         // 同一颗卫星的信噪比可能在后续的GSV中再次出现，因此需要合并
-        // 此处只按伪噪声号匹配卫星，不同系统的卫星编号可能重复
+        // 按系统和伪噪声号匹配卫星，不同系统的卫星编号可能重复
 
-        val satellite = gnssSatellites.firstOrNull { it.prn == prn}
+        val satellite = gnssSatellites.firstOrNull { it.prn == prn && it.type == type }
         if(satellite != null){ // 合并信噪比
             // Each later sighting overwrites snr2; elevation and azimuth keep their first values.
             satellite.snr2 = snr
@@ -193,14 +197,15 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
                 satellite.snr = (satellite.snr1 + satellite.snr2) / 2F
             }
         }else{
-            // The first snr goes to snr1; the combined snr stays 0 until a merge.
+            // The first snr goes to snr1 and is the combined snr until a merge.
             gnssSatellites.add(
                 BleRtkSatellite(
                     type,
                     prn,
                     elevation,
                     azimuth,
-                    snr
+                    snr,
+                    snr = snr.toFloat()
                 )
             )
         }
@@ -272,7 +277,7 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
     companion object {
         // 时间字符串的转换格式
         @SuppressLint("SimpleDateFormat")
-        private val TIME_FORMAT = SimpleDateFormat("HHmmss.SSS", Locale.US)
+        private val TIME_FORMAT = SimpleDateFormat("HHmmss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private val DATE_FORMAT =  SimpleDateFormat("ddMMyy", Locale.US)
     }
 }
