@@ -85,11 +85,13 @@ class AutoRtkTest {
         assertTrue(rec.configs.isEmpty())
         RtkManager2.getInstance().stop()
 
-        // Stopped while a request is out: neither its answer nor a retry follows.
+        // Stopped while a request is out (a socket that never answers, then closes): neither its answer nor a retry follows.
         val late = RtkRecorder()
-        RtkManager2.getInstance().startConnect(RtkConfigInfo.Builder().buildAutoRtk("dev-u", 30.5, 120.5), late)
-        mainLooper.idle()
-        RtkManager2.getInstance().stop()
+        ServerSocket(port).use {
+            RtkManager2.getInstance().startConnect(RtkConfigInfo.Builder().buildAutoRtk("dev-u", 30.5, 120.5), late)
+            mainLooper.idle()
+            RtkManager2.getInstance().stop()
+        }
         Thread.sleep(1000)
         advance(6000)
         assertTrue(late.statuses.isEmpty())
