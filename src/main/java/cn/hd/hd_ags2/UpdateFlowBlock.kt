@@ -112,10 +112,12 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     }
 
     retryStartUpdateJob.element = scope.invokeWithRetry(this, block@{
+        // The state is set first: the progress message reads it for its stage, and the 'C' answer
+        // to the start request must not find the update still Idle.
+        impl.curState = State.WaitStartAck1
         // The progress total is the sum of all three image sizes.
         trySend(MX906BUpdateRepository.UpdateState.Updating(0, bootloaderFileSize + softdeviceFileSize + appFileSize))
         impl.startUpdate()
-        impl.curState = State.WaitStartAck1
     })
 
 
