@@ -250,25 +250,25 @@ public class RtkManager2 {
             try {
                 switch (rtkType) {
                     case QX:
-                        String qxInfo = rtkParamerSp.getString("rtk_qx_info");
+                        String qxInfo = rtkParamerSp.getString(RtkParamerSp.RTK_QX_INFO);
                         if (!StringUtil.isEmpty(qxInfo)) {
                             rtkConfigInfo = getConfig(RtkType.QX, qxInfo);
                         }
                         break;
                     case CMCC:
-                        String cmccInfo = rtkParamerSp.getString("rtk_cmcc_info");
+                        String cmccInfo = rtkParamerSp.getString(RtkParamerSp.RTK_CMCC_INFO);
                         if (!StringUtil.isEmpty(cmccInfo)) {
                             rtkConfigInfo = getConfig(RtkType.CMCC, cmccInfo);
                         }
                         break;
                     case NTRIP:
-                        String ntripInfo = rtkParamerSp.getString("rtk_ntrip_info");
+                        String ntripInfo = rtkParamerSp.getString(RtkParamerSp.RTK_NTRIP_INFO);
                         if (!StringUtil.isEmpty(ntripInfo)) {
                             rtkConfigInfo = getConfig(RtkType.NTRIP, ntripInfo);
                         }
                         break;
                     case RADIO:
-                        String radioInfo = rtkParamerSp.getString("rtk_radio_info");
+                        String radioInfo = rtkParamerSp.getString(RtkParamerSp.RTK_RADIO_INFO);
                         if (!StringUtil.isEmpty(radioInfo)) {
                             rtkConfigInfo = getConfig(RtkType.RADIO, radioInfo);
                         }
@@ -277,17 +277,17 @@ public class RtkManager2 {
                         // AUTO needs two keys: the real type as a Gson-encoded enum and that
                         // type's config. If either is empty, or the type does not parse, the
                         // result is null.
-                        String autoTypeStr = rtkParamerSp.getString("rtk_auto_real_type");
-                        String autoInfo = rtkParamerSp.getString("rtk_auto_info");
+                        String autoTypeStr = rtkParamerSp.getString(RtkParamerSp.RTK_AUTO_REAL_TYPE);
+                        String autoInfo = rtkParamerSp.getString(RtkParamerSp.RTK_AUTO_INFO);
                         if (!StringUtil.isEmpty(autoTypeStr) && !StringUtil.isEmpty(autoInfo)) {
-                            RtkType temp = null;
+                            RtkType realType = null;
                             try {
-                                temp = GsonUtils.fromJson(autoTypeStr, RtkType.class);
+                                realType = GsonUtils.fromJson(autoTypeStr, RtkType.class);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (null != temp) {
-                                rtkConfigInfo = getConfig(temp, autoInfo);
+                            if (null != realType) {
+                                rtkConfigInfo = getConfig(realType, autoInfo);
                                 rtkConfigInfo.setAutoMode(true);
                             }
                         }
@@ -307,7 +307,7 @@ public class RtkManager2 {
         RtkType rtkType = null;
         if (isCache && null != rtkParamerSp) {
             try {
-                String rtkMode = rtkParamerSp.getString("rtk_mode");
+                String rtkMode = rtkParamerSp.getString(RtkParamerSp.RTK_MODE);
                 if (!StringUtil.isEmpty(rtkMode)) {
                     rtkType = GsonUtils.fromJson(rtkMode, RtkType.class);
                 }
@@ -321,7 +321,7 @@ public class RtkManager2 {
 
     public void setRtkMode(RtkType rtkType) {
         if (null != rtkType) {
-            putCache("rtk_mode", rtkType);
+            putCache(RtkParamerSp.RTK_MODE, rtkType);
         }
     }
 
@@ -367,23 +367,23 @@ public class RtkManager2 {
                 setRtkMode(rtkType);
                 switch (rtkType) {
                     case QX:
-                        putCache("rtk_qx_info", rtkConfigInfo.getQxConfigInfo());
+                        putCache(RtkParamerSp.RTK_QX_INFO, rtkConfigInfo.getQxConfigInfo());
                         break;
                     case CMCC:
-                        putCache("rtk_cmcc_info", rtkConfigInfo.getCmccConfigInfo());
+                        putCache(RtkParamerSp.RTK_CMCC_INFO, rtkConfigInfo.getCmccConfigInfo());
                         break;
                     case NTRIP:
-                        putCache("rtk_ntrip_info", rtkConfigInfo.getNtripConfigInfo());
+                        putCache(RtkParamerSp.RTK_NTRIP_INFO, rtkConfigInfo.getNtripConfigInfo());
                         break;
                     case RADIO:
-                        putCache("rtk_radio_info", rtkConfigInfo.getRadioConfigInfo());
+                        putCache(RtkParamerSp.RTK_RADIO_INFO, rtkConfigInfo.getRadioConfigInfo());
                         break;
                     case AUTO:
                         RtkType extRtkType = rtkConfigInfo.getRtkType();
                         // An AUTO request carries no account yet: the last account's entry stays
                         // until the receiver of the fetched one saves it.
                         if (null != extRtkType && RtkType.AUTO != extRtkType) {
-                            putCache("rtk_auto_real_type", extRtkType);
+                            putCache(RtkParamerSp.RTK_AUTO_REAL_TYPE, extRtkType);
                             saveRtkAutoCache(extRtkType, rtkConfigInfo);
                         }
                         break;
@@ -404,13 +404,13 @@ public class RtkManager2 {
     private void saveRtkAutoCache(RtkType rtkType, RtkConfigInfo rtkConfigInfo) {
         switch (rtkType) {
             case QX:
-                putCache("rtk_auto_info", rtkConfigInfo.getQxConfigInfo());
+                putCache(RtkParamerSp.RTK_AUTO_INFO, rtkConfigInfo.getQxConfigInfo());
                 break;
             case CMCC:
-                putCache("rtk_auto_info", rtkConfigInfo.getCmccConfigInfo());
+                putCache(RtkParamerSp.RTK_AUTO_INFO, rtkConfigInfo.getCmccConfigInfo());
                 break;
             case NTRIP:
-                putCache("rtk_auto_info", rtkConfigInfo.getNtripConfigInfo());
+                putCache(RtkParamerSp.RTK_AUTO_INFO, rtkConfigInfo.getNtripConfigInfo());
                 break;
         }
     }
