@@ -2,6 +2,7 @@ package cn.rensator.rtklib.ntrip;
 
 import android.util.Log;
 
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.utils.StringUtil;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class NtripClient {
                     byte[] bytesTmp = new byte[len];
                     System.arraycopy(buffer, 0, bytesTmp, 0, len);
                     if (null != builder.listener) {
-                        setStatus(100);
+                        setStatus(RtkConstance.NTRIP_CONNECT_SUCCESS);
                         builder.listener.onDataReceived(bytesTmp);
                     }
                     ntripAuthState(len, buffer, builder.listener);
@@ -103,15 +104,15 @@ public class NtripClient {
                     len = nis.read(buffer, 0, SOCKET_READ_MAX);
                 }
             } else {
-                setStatus(-132);
+                setStatus(RtkConstance.NTRIP_UNCONNECT_ERROR);
             }
         } catch (SocketTimeoutException exceptionSocket) {
             Log.e(TAG, "ntrip SocketTimeoutException " + exceptionSocket);
-            setStatus(-131);
+            setStatus(RtkConstance.NTRIP_SOCKET_TIME_OUT);
             Log.e(TAG, exceptionSocket.getMessage());
         } catch (Exception exception) {
             Log.e(TAG, "ntrip Exception " + exception);
-            setStatus(-132);
+            setStatus(RtkConstance.NTRIP_UNCONNECT_ERROR);
             Log.e(TAG, exception.getMessage());
         } finally {
             Log.e(TAG, "finally ");

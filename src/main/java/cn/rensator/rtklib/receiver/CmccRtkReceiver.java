@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.util.Log;
 
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.bean.StateSelfInspection;
 
@@ -79,7 +80,7 @@ public class CmccRtkReceiver extends RtkReceiver {
             closeReConnect();
             reConnect();
             Log.d(TAG,"onStatus: "+ status+","+data.length);
-            if (2001 == status) {
+            if (RtkConstance.CMCC_SDK_SUCCESS == status) {
                 putRTKCache(RtkType.CMCC);
             }
             StateSelfInspection.INSTANCE.setRtcmByte(data);

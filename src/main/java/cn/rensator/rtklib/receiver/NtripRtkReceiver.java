@@ -3,6 +3,7 @@ package cn.rensator.rtklib.receiver;
 import android.util.Log;
 
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.bean.StateSelfInspection;
 import cn.rensator.rtklib.ntrip.NtripClient;
@@ -73,7 +74,7 @@ public class NtripRtkReceiver extends RtkReceiver implements NtripClientListener
         mCallback.onStatus(st);
         StateSelfInspection.INSTANCE.offerState(st);
         Log.e(TAG, " ntrip status" + st);
-        if (100 == st) {
+        if (RtkConstance.NTRIP_CONNECT_SUCCESS == st) {
             putRTKCache(RtkType.NTRIP);
         }
     }

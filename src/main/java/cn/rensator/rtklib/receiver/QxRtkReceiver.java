@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.bean.StateSelfInspection;
 
@@ -102,7 +103,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
         if (null != data && data.length >= 0) {
 
             mCallback.onData(RtkType.QX, data);
-            mCallback.onStatus(0);
+            mCallback.onStatus(RtkConstance.QXWZ_SDK_STAT_OK);
             StateSelfInspection.INSTANCE.setRtcmByte(data);
         }
     }
@@ -116,7 +117,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
 
     @Override
     public void onAuth(int authCode, List<CapInfo> capInfoList) {
-        if (authCode == 201) {
+        if (authCode == RtkConstance.QXWZ_SDK_STAT_AUTH_SUCC) {
             new Thread() {
                 @Override
                 public void run() {

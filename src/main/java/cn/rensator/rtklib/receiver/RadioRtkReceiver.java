@@ -7,6 +7,7 @@ import android.util.Log;
 import cn.rensator.base.DeviceInfoManager;
 import cn.rensator.rtklib.RtcmStationInfo;
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.msg_custom_command_data48;
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.msg_lora_data;
@@ -213,7 +214,7 @@ public class RadioRtkReceiver extends RtkReceiver {
         } catch (Exception e) {
             // 1003 reports a failed command write, 1002 a failed port open, and 1001 a delivered
             // correction payload.
-            mCallback.onStatus(1003);
+            mCallback.onStatus(RtkConstance.RADIO_CONFIG_ERROR);
             mainHandler.sendEmptyMessage(MSG_CHANGE_CONFIG_MODE);
             e.printStackTrace();
         }
@@ -240,7 +241,7 @@ public class RadioRtkReceiver extends RtkReceiver {
             mainHandler.sendEmptyMessage(MSG_CONFIG);
         } catch (IOException e) {
             e.printStackTrace();
-            mCallback.onStatus(1002);
+            mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
         }
 
     }
@@ -267,7 +268,7 @@ public class RadioRtkReceiver extends RtkReceiver {
             Log.d("lzk-lora","changeToReceiveMode: receiveThread1111111");
         } catch (IOException e) {
             e.printStackTrace();
-            mCallback.onStatus(1002);
+            mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
         }
     }
 
@@ -304,7 +305,7 @@ public class RadioRtkReceiver extends RtkReceiver {
                             payload[j] = (byte) (msgLoraData.data[j]);
                         }
                         mCallback.onData(RtkType.RADIO, payload);
-                        mCallback.onStatus(1001);
+                        mCallback.onStatus(RtkConstance.RADIO_SUCCESS);
                         Log.d("lzk-lora-rtcm","onRTCMData:"+msgLoraData.count);
                     }
                 }

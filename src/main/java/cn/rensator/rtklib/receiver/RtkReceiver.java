@@ -6,6 +6,7 @@ import android.os.Message;
 
 import cn.rensator.rtklib.IRtkCallback;
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.RtkManager2;
 import cn.rensator.rtklib.api.RtkType;
 
@@ -98,7 +99,7 @@ public abstract class RtkReceiver {
                 mainHandler.sendEmptyMessage(MSG_START);
                 break;
             case MSG_INTERVAL_STATUS:
-                mCallback.onStatus(-9998);
+                mCallback.onStatus(RtkConstance.RTK_NO_RESPONSE_DATA);
                 break;
             default:
                 break;
