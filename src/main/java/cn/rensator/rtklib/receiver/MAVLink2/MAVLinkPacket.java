@@ -16,9 +16,6 @@ import java.io.Serializable;
 public class MAVLinkPacket implements Serializable {
 
 
-    /**
-     * encodePacket writes this start byte as (byte) -2, which is the same byte.
-     */
     public final static int MAVLINK_STX = 0xFE;
 
     private static final long serialVersionUID = 2095947771227815314L;
@@ -115,7 +112,7 @@ public class MAVLinkPacket implements Serializable {
         // paylen must take the trimmed length before generateCRC, or the CRC would not match the
         // header.
         paylen = l;
-        buffer[i++] = (byte) -2;
+        buffer[i++] = (byte) MAVLINK_STX;
         buffer[i++] = (byte) (paylen & 0xFF);
         buffer[i++] = (byte) (seq & 0xFF);
         buffer[i++] = (byte) (sysid & 0xFF);
@@ -140,13 +137,13 @@ public class MAVLinkPacket implements Serializable {
         // Any unknown msgid returns null, so callers must check for it.
         MAVLinkMessage msg = null;
         switch (msgid) {
-            case 0xaa:
+            case msg_lora_data.MAVLINK_MSG_ID_LORA_DATA:
                 msg = new msg_lora_data(this);
                 break;
-            case 0xab:
+            case msg_cors_sattus.MAVLINK_MSG_ID_CORS_SATTUS:
                 msg = new msg_cors_sattus(this);
                 break;
-            case 0xac:
+            case msg_custom_command_data48.MAVLINK_MSG_ID_CUSTOM_COMMAND_DATA48:
                 msg = new msg_custom_command_data48(this);
                 break;
             default:

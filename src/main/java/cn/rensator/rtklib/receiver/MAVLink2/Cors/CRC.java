@@ -26,13 +26,13 @@ public class CRC {
      */
     public void finish_checksum(int msgid) {
         switch (msgid) {
-            case 0xaa:
+            case msg_lora_data.MAVLINK_MSG_ID_LORA_DATA:
                 update_checksum(0x5C);
                 break;
-            case 0xab:
+            case msg_cors_sattus.MAVLINK_MSG_ID_CORS_SATTUS:
                 update_checksum(0x21);
                 break;
-            case 0xac:
+            case msg_custom_command_data48.MAVLINK_MSG_ID_CUSTOM_COMMAND_DATA48:
                 update_checksum(0x8E);
                 break;
             default:
