@@ -130,35 +130,35 @@ public class NtripClient {
         }
     }
 
-    private void ntripAuthState(int len, byte[] buffer, NtripClientListener builder) {
+    private void ntripAuthState(int len, byte[] buffer, NtripClientListener listener) {
         if (len >= 1) {
             String s = new String(buffer, 0, len);
             if (s.startsWith("ICY 200 OK")) {
                 Log.d(TAG, "ICY 200 OK");
-                if (null != builder)
-                    builder.onStatus(201);
+                if (null != listener)
+                    listener.onStatus(201);
             } else if (s.contains("401 Unauthorized")) {
                 Log.d(TAG, "401 Unauthorized");
-                if (null != builder)
-                    builder.onStatus(-301);
+                if (null != listener)
+                    listener.onStatus(-301);
 
             } else if (!s.toLowerCase().contains("error")) {
-                if (null != builder)
-                    builder.onStatus(NtripConstants.STATUS_SUCCESS);
+                if (null != listener)
+                    listener.onStatus(NtripConstants.STATUS_SUCCESS);
                 Log.d(TAG, "success");
             } else if (s.toLowerCase().contains("error - mount point invalid")) {
                 Log.w(TAG, "error mount point");
-                if (null != builder)
-                    builder.onStatus(NtripConstants.NTRIP_MOUNTPOINT_INVALID);
+                if (null != listener)
+                    listener.onStatus(NtripConstants.NTRIP_MOUNTPOINT_INVALID);
             } else if (s.toLowerCase().contains("error - bad password")) {
-                if (null != builder)
-                    builder.onStatus(NtripConstants.NTRIP_BAD_PASSWORD);
+                if (null != listener)
+                    listener.onStatus(NtripConstants.NTRIP_BAD_PASSWORD);
             } else if (s.toLowerCase().contains("error - account invalid")) {
-                if (null != builder)
-                    builder.onStatus(NtripConstants.NTRIP_ACCOUNT_INVALID);
+                if (null != listener)
+                    listener.onStatus(NtripConstants.NTRIP_ACCOUNT_INVALID);
             } else {
-                if (null != builder)
-                    builder.onStatus(NtripConstants.NTRIP_UNKNOW_ERROR);
+                if (null != listener)
+                    listener.onStatus(NtripConstants.NTRIP_UNKNOW_ERROR);
             }
         }
     }
