@@ -31,7 +31,7 @@ object AesPKCS7PaddingUtil {
         val keySpec = SecretKeySpec(key.toByteArray(Charsets.UTF_8), ALGORITHM)
         val cipher = Cipher.getInstance(ALGORITHM_STR)
         cipher.init(Cipher.DECRYPT_MODE, keySpec)
-        return String(cipher.doFinal(Base64.decode2(base64Data)), Charsets.UTF_8)
+        return String(cipher.doFinal(Base64.decode(base64Data)), Charsets.UTF_8)
     }
 
 }

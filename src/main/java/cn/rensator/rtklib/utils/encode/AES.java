@@ -25,7 +25,7 @@ public class AES {
     public static String encryptWithKeyBase64(String data, String keyBase64) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode2(keyBase64), ALGORITHM));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Base64.decode(keyBase64), ALGORITHM));
             return new String(Base64.encode(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IllegalStateException("AES encrypt failed", e);
@@ -35,8 +35,8 @@ public class AES {
     public static String decryptWithKeyBase64(String data, String keyBase64) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode2(keyBase64), ALGORITHM));
-            return new String(cipher.doFinal(Base64.decode2(data)), StandardCharsets.UTF_8);
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(keyBase64), ALGORITHM));
+            return new String(cipher.doFinal(Base64.decode(data)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new IllegalStateException("AES decrypt failed", e);
         }

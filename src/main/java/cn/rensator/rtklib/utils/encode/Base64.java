@@ -11,7 +11,7 @@ public class Base64 {
         return java.util.Base64.getEncoder().encode(data);
     }
 
-    public static byte[] decode2(String data) {
+    public static byte[] decode(String data) {
         return java.util.Base64.getDecoder().decode(data.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -14,7 +14,7 @@ public class RSA {
 
     public static String encrypt(String data, String publicKeyBase64) throws Exception {
         PublicKey key = KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.decode2(publicKeyBase64)));
+                .generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyBase64)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         return new String(Base64.encode(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
