@@ -18,11 +18,11 @@ public class StringUtil {
         return false;
     }
 
-    public static <T> T toParse(String content, Class<T> beanName) {
+    public static <T> T toParse(String content, Class<T> beanClass) {
         T t = null;
         try {
             // Returns null when parsing fails.
-            t = GsonUtils.fromJson(content, beanName);
+            t = GsonUtils.fromJson(content, beanClass);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ public class StringUtil {
     }
 
     public static String ToBase64(String data) {
-        return Base64.encodeToString(data.getBytes(), 4);
+        return Base64.encodeToString(data.getBytes(), Base64.CRLF);
     }
 
     /**
