@@ -41,11 +41,11 @@ public class msg_rtk_base_info {
      * Reads fields in fixed wire order, so the get calls must stay in this sequence. Together they
      * consume 28 bytes: id 4, lat 4, lng 4, alt 4, four single bytes, then two 4-byte net words.
      */
-    public void parse(msg_custom_command_data48 _data48) {
-        MAVLinkPayload payload = new MAVLinkPayload(_data48.data.length);
-        Log.d("lzk-lora", HexUtil.toHexString(_data48.data, true));
+    public void parse(msg_custom_command_data48 msg) {
+        MAVLinkPayload payload = new MAVLinkPayload(msg.data.length);
+        Log.d("lzk-lora", HexUtil.toHexString(msg.data, true));
         //方便长整型取无符号
-        for (short i : _data48.data) {
+        for (short i : msg.data) {
             payload.putUnsignedByte(i);
         }
         // The unsigned 32-bit id becomes lowercase hex without leading zeros.
