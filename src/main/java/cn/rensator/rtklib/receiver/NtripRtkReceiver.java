@@ -39,7 +39,7 @@ public class NtripRtkReceiver extends RtkReceiver implements NtripClientListener
                 .setnMountpoint(ntripConfigInfo.mountPoint)
                 .setnUsername(ntripConfigInfo.userName)
                 .setnPassword(ntripConfigInfo.password)
-                .setListener(NtripRtkReceiver.this)
+                .setListener(this)
                 .build();
         ntripClient.connect();
     }

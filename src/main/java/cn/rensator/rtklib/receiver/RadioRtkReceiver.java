@@ -203,7 +203,7 @@ public class RadioRtkReceiver extends RtkReceiver {
         } else if (radioConfigInfo.builder.skyBaudRate == 2400) {
             cmdBytes[3] = (byte) 0xe2;
         }
-        cmdBytes[4] = (byte) (0x00);
+        cmdBytes[4] = 0x00;
         // Only the low 8 bits of the channel are sent. For example, channel 23 becomes 0x17.
         cmdBytes[5] = (byte) radioConfigInfo.builder.radioChannel;
         cmdBytes[6] = 0x00;
@@ -275,9 +275,8 @@ public class RadioRtkReceiver extends RtkReceiver {
     private void toParserMAVMsg(byte[] data, int size) {
         Log.d("lzk-lora-receive", "" + size);
         for (int i = 0; i < size; i++) {
-            final byte by = data[i];
             //解析电台数据
-            MAVLinkPacket mavLinkPacket = mMavlink2Parse.mavlink_parse_char(by & 0xff);
+            MAVLinkPacket mavLinkPacket = mMavlink2Parse.mavlink_parse_char(data[i] & 0xff);
             if (mavLinkPacket != null) {
                 MAVLinkMessage mavLinkMessage = mavLinkPacket.unpack();
                 if(mavLinkMessage!=null){
