@@ -36,23 +36,23 @@ object NtripInfoRequest {
 
                 // Connection: close lets the caster end the stream after the table, so read
                 // returns -1 instead of waiting out the read timeout.
-                val str = ("GET / HTTP/1.1\r\n"
+                val request = ("GET / HTTP/1.1\r\n"
                         + "Host:" + bean.ip + "\r\n" + "User-Agent: NTRIP JavaNTRIPClient/20190711\r\n"
                         + "Connection: close\r\n\r\n")
                 // Closing the socket's output stream also closes the socket itself.
                 nos!!.use{ out ->
-                    out.write(str.toByteArray())
-                    nis!!.use { iis ->
+                    out.write(request.toByteArray())
+                    nis!!.use { input ->
                         val buf = ByteArray(bean.SOCKET_READ_MAX)
                         // The reply is parsed once the caster has ended the stream: a table may
                         // come in several reads, and a character cut between two stays whole.
                         var bytes = ByteArray(0)
-                        var len = iis.read(buf, 0, bean.SOCKET_READ_MAX)
+                        var len = input.read(buf, 0, bean.SOCKET_READ_MAX)
                         while (len != -1) {
                             val socketRead = ByteArray(len)
                             System.arraycopy(buf, 0, socketRead, 0, len)
                             bytes += socketRead
-                            len = iis.read(buf, 0, bean.SOCKET_READ_MAX)
+                            len = input.read(buf, 0, bean.SOCKET_READ_MAX)
                         }
                         val res = HexUtil.toString(bytes)
                         if (NtripMountDecodeUtils.getRequestSucc(res)) {

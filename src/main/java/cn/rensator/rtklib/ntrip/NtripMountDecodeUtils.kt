@@ -9,8 +9,8 @@ object NtripMountDecodeUtils {
      * "ICY 200 OK" alone gives three tokens and fails.
      */
     fun getRequestSucc(str: String): Boolean {
-        val s = str.split(" ")
-        return if (s.size > 3 && s[1] == "200") {
+        val tokens = str.split(" ")
+        return if (tokens.size > 3 && tokens[1] == "200") {
             true
         } else {
             false
@@ -19,46 +19,46 @@ object NtripMountDecodeUtils {
 
     // Parses the "STR;" lines of an NTRIP source table into mount points
     fun parseMountPoint(str: String): ArrayList<MountPoint> {
-        val pl: ArrayList<MountPoint> = ArrayList()
+        val points: ArrayList<MountPoint> = ArrayList()
         // A line with fewer than 18 fields or a bad number stops parsing. Points added before it
         // are still returned.
         try {
             // do not parse header
-            val s: List<String> = str.split("\r\n")
+            val lines: List<String> = str.split("\r\n")
             // Only STR lines count, so the status line, headers and CAS/NET lines are skipped.
-            for (i in s.indices) {
-                val s1  = s[i]
+            for (i in lines.indices) {
+                val line  = lines[i]
                 // STR; Source type
-                if (!s1.startsWith("STR;")) continue
+                if (!line.startsWith("STR;")) continue
 
-                val nmpstr : List<String> = s1.split(";").map { it.trim() }
+                val fields : List<String> = line.split(";").map { it.trim() }
 
-                pl.add(
+                points.add(
                     MountPoint(
-                        nmpstr[0].substringAfter("STR;"),
-                        nmpstr[1],
-                        nmpstr[2],
-                        nmpstr[3],
-                        nmpstr[4],
-                        nmpstr[5].toInt(),
-                        nmpstr[6],
-                        nmpstr[7],
-                        nmpstr[8],
-                        nmpstr[9].toDouble(),
-                        nmpstr[10].toDouble(),
-                        nmpstr[11].toInt(),
-                        nmpstr[12].toInt(),
-                        nmpstr[13],
-                        nmpstr[14],
-                        nmpstr[15],
-                        nmpstr[16],
-                        nmpstr[17].toInt()
+                        fields[0].substringAfter("STR;"),
+                        fields[1],
+                        fields[2],
+                        fields[3],
+                        fields[4],
+                        fields[5].toInt(),
+                        fields[6],
+                        fields[7],
+                        fields[8],
+                        fields[9].toDouble(),
+                        fields[10].toDouble(),
+                        fields[11].toInt(),
+                        fields[12].toInt(),
+                        fields[13],
+                        fields[14],
+                        fields[15],
+                        fields[16],
+                        fields[17].toInt()
                     )
                 )
             }
         } catch (e: Exception) {
             Log.e("NtripMountDecodeUtils", "m err $e")
         }
-        return pl
+        return points
     }
 }
