@@ -77,27 +77,27 @@ public class NtripClient {
                 //返回此套接字的输出流  用于给服务端发送信息
                 nos = nsocket.getOutputStream();
                 //构造http报文头
-                String httpTmp = "GET /" + getnMountpoint() + " HTTP/1.0\r\n";
-                httpTmp += "User-Agent: NTRIP JavaNTRIPClient/20190711\r\n";
-                httpTmp += "Accept: */*\r\n";
+                String request = "GET /" + getnMountpoint() + " HTTP/1.0\r\n";
+                request += "User-Agent: NTRIP JavaNTRIPClient/20190711\r\n";
+                request += "Accept: */*\r\n";
                 if (getnUsername().length() > 0) {
-                    httpTmp += "Authorization: Basic " + StringUtil.ToBase64(getnUsername() + ":" + getnPassword());
+                    request += "Authorization: Basic " + StringUtil.ToBase64(getnUsername() + ":" + getnPassword());
                 }
-                httpTmp += "\r\n";
-                httpTmp += "Connection: close\r\n";
+                request += "\r\n";
+                request += "Connection: close\r\n";
                 // 给服务器发送数据
-                nos.write(httpTmp.getBytes());
+                nos.write(request.getBytes());
 
                 byte[] buffer = new byte[SOCKET_READ_MAX];
 
                 //读取数据，每次最多读取 SOCKET_READ_MAX 字节
                 int len = nis.read(buffer, 0, SOCKET_READ_MAX);
                 while (len != -1) {
-                    byte[] bytesTmp = new byte[len];
-                    System.arraycopy(buffer, 0, bytesTmp, 0, len);
+                    byte[] received = new byte[len];
+                    System.arraycopy(buffer, 0, received, 0, len);
                     if (null != builder.listener) {
                         setStatus(RtkConstance.NTRIP_CONNECT_SUCCESS);
-                        builder.listener.onDataReceived(bytesTmp);
+                        builder.listener.onDataReceived(received);
                     }
                     ntripAuthState(len, buffer, builder.listener);
                     // 继续读取下次传来的数据
