@@ -36,16 +36,16 @@ public abstract class RtkReceiver {
     protected RtkReceiver() {
     }
 
-    public RtkReceiver startReceive(RtkConfigInfo mRtkConfigInfo, IRtkCallback mCallback) {
+    public RtkReceiver startReceive(RtkConfigInfo rtkConfigInfo, IRtkCallback callback) {
         // Start runs only when the config differs from the current one or the receiver was
         // stopped. A repeated call with the same config only refreshes the cache.
-        if (isStopped || !mRtkConfigInfo.equals(this.mRtkConfigInfo)) {
+        if (isStopped || !rtkConfigInfo.equals(this.mRtkConfigInfo)) {
             isStopped = false;
-            this.mRtkConfigInfo = mRtkConfigInfo;
-            this.mCallback = mCallback;
+            this.mRtkConfigInfo = rtkConfigInfo;
+            this.mCallback = callback;
             mainHandler.sendEmptyMessage(MSG_START);
         }
-        putRTKCache(mRtkConfigInfo.getRtkType());
+        putRTKCache(rtkConfigInfo.getRtkType());
         return this;
     }
 
