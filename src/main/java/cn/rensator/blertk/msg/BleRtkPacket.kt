@@ -17,21 +17,20 @@ class BleRtkPacket {
     }
 
     fun unPack(): BleRtkMessage? {
-        val payload: BleRtkPayload? = this.payload
         // Ids without a case return null and nothing is unpacked.
         val msg = when (msgId) {
-            0 -> msg_heartbeat()
-            1 -> msg_gnss()
-            2 -> msg_key_click()
-            3 -> msg_key_click_long()
-            6 -> msg_param_read()
-            7 -> msg_param_read_ack()
-            8 -> msg_update_start()
-            9 -> msg_update_start_ack()
-            16 -> msg_update_file()
-            17 -> msg_update_file_ack()
-            18 -> msg_update_end()
-            19 -> msg_update_end_ack()
+            msg_heartbeat.MSG_HEARTBEAT_ID -> msg_heartbeat()
+            msg_gnss.MSG_GNSS_ID -> msg_gnss()
+            msg_key_click.MSG_KEY_CLICK_ID -> msg_key_click()
+            msg_key_click_long.MSG_KEY_CLICK_LONG_ID -> msg_key_click_long()
+            msg_param_read.MSG_PARAM_READ -> msg_param_read()
+            msg_param_read_ack.MSG_PARAM_READ_ACK -> msg_param_read_ack()
+            msg_update_start.MSG_UPDATE_START -> msg_update_start()
+            msg_update_start_ack.MSG_UPDATE_START_ACK -> msg_update_start_ack()
+            msg_update_file.MSG_UPDATE_FILE -> msg_update_file()
+            msg_update_file_ack.MSG_UPDATE_FILE_ACK -> msg_update_file_ack()
+            msg_update_end.MSG_UPDATE_END -> msg_update_end()
+            msg_update_end_ack.MSG_UPDATE_END_ACK -> msg_update_end_ack()
             else -> null
         }
         if (msg != null) {
