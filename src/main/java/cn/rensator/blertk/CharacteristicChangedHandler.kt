@@ -11,11 +11,11 @@ private class CharacteristicChangedHandler(
     suspend operator fun invoke() {
         Log.d(
             "BleRtkConnectionService",
-            "onCharacteristicChanged:" + service.`mBleRtkDevice`.bleDevice + " "
+            "onCharacteristicChanged:" + service.mBleRtkDevice.bleDevice + " "
         )
         // Keeps all other fields but clears name, battery and satellite count and marks the device
         // disconnected.
-        val rtkDevice = service.`mBleRtkDevice`.run {
+        val rtkDevice = service.mBleRtkDevice.run {
             copy(
                 bleDevice = this@CharacteristicChangedHandler.bleDevice,
                 versionCode = "",
@@ -24,7 +24,7 @@ private class CharacteristicChangedHandler(
             )
         }
         BleRtkConnectionService._bleRtkDeviceFlow.emit(rtkDevice)
-        service.`mBleRtkDevice` = rtkDevice
+        service.mBleRtkDevice = rtkDevice
         // Follows the device update with a default-constructed location, so location collectors
         // also see a reset.
         BleRtkConnectionService._bleRtkLocationFlow.emit(BleRtkLocation())

@@ -2,7 +2,7 @@ package cn.rensator.blertk
 
 private class ConnectFailHandler(private val service: BleRtkConnectionService) {
     suspend operator fun invoke() {
-        val rtkDevice = service.`mBleRtkDevice`.run {
+        val rtkDevice = service.mBleRtkDevice.run {
             copy(isConnecting = false)
         }
         // Emitted before mBleRtkDevice is reassigned, so the field lags while emit suspends.

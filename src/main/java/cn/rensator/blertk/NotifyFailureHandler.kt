@@ -7,7 +7,7 @@ private class NotifyFailureHandler(private val service: BleRtkConnectionService)
     suspend operator fun invoke() {
         LogUtils.file("rtklog", "onNotifyFailure---->::")
         val rtkDevice =
-            service.`mBleRtkDevice`.run {
+            service.mBleRtkDevice.run {
                 // Drops the device reference as well as the connected flag; other fields stay.
                 copy(bleDevice = null, isConnecting = false)
             }

@@ -19,7 +19,7 @@ private class NotifySuccessHandler(
             )
         )
         val rtkDevice =
-            service.`mBleRtkDevice`.run {
+            service.mBleRtkDevice.run {
                 // Records the notifying device and its mac, sets isConnected false, and keeps all
                 // other fields.
                 copy(
