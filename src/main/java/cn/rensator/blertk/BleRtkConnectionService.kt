@@ -492,18 +492,18 @@ class BleRtkConnectionService : Service() {
                     // Keeps at least 80 ms between consecutive BLE writes.
                     SystemClock.sleep(80)
 
-                    val isSend = Ref.BooleanRef()
+                    val writeFinished = Ref.BooleanRef()
                     BleManager.getInstance().write(
                         mBleRtkDevice.bleDevice,
                         SERVICE_UUID,
                         WRITE_UUID,
                         dataToSend,
                         false,
-                        SendDataWriteCallback(isSend, this@BleRtkConnectionService)
+                        SendDataWriteCallback(writeFinished, this@BleRtkConnectionService)
                     )
 
                     // async write
-                    while (!isSend.element) {
+                    while (!writeFinished.element) {
                         SystemClock.sleep(1)
                     }
 

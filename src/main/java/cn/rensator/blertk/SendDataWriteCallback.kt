@@ -9,14 +9,14 @@ import com.clj.fastble.exception.BleException
 import kotlin.jvm.internal.Ref
 
 class SendDataWriteCallback(
-    private val isSuccess: Ref.BooleanRef,
+    private val writeFinished: Ref.BooleanRef,
     private val service: BleRtkConnectionService
 ) : BleWriteCallback() {
     /**
-     * isSuccess only marks the write as finished, since a failure also sets it true.
+     * writeFinished is set on a failure as well, so it tells only that the write is over.
      */
     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-        isSuccess.element = true
+        writeFinished.element = true
     }
 
     override fun onWriteFailure(exception: BleException?) {
@@ -27,6 +27,6 @@ class SendDataWriteCallback(
             BleManager.getInstance().disconnectAllDevice()
             service.isConnected = false
         }
-        isSuccess.element = true //最终返回的值，不管写不写成功
+        writeFinished.element = true //最终返回的值，不管写不写成功
     }
 }
