@@ -9,40 +9,40 @@ suspend fun handleHeartbeat(
     msg: BleRtkMessage,
     service: BleRtkConnectionService
 ) {
-    val msg_heartbeat = (msg as msg_heartbeat)
+    val heartbeat = msg as msg_heartbeat
     // Charging over Type-C, the level follows every reading. Otherwise a drop applies at once, and
     // an equal or higher reading applies only on the 10th in a row. For example, from 50, ten
     // readings of 52 set it to 52.
     when {
-        msg_heartbeat.isCharging && msg_heartbeat.isConnectTypeC -> {
-            service.batteryLevel = msg_heartbeat.batteryLevel
+        heartbeat.isCharging && heartbeat.isConnectTypeC -> {
+            service.batteryLevel = heartbeat.batteryLevel
         }
 
-        msg_heartbeat.batteryLevel < service.batteryLevel -> {
-            service.batteryLevel = msg_heartbeat.batteryLevel
+        heartbeat.batteryLevel < service.batteryLevel -> {
+            service.batteryLevel = heartbeat.batteryLevel
             service.batteryIndex = 0
         }
 
         else -> {
             service.batteryIndex++
             if (service.batteryIndex == 10) {
-                service.batteryLevel = msg_heartbeat.batteryLevel
+                service.batteryLevel = heartbeat.batteryLevel
                 service.batteryIndex = 0
             }
         }
     }
 
     //通知UI
-    val it = service.mBleRtkDevice.copy(
-        isOpenGnss = msg_heartbeat.isGnssOn,
-        battery = msg_heartbeat.batteryLevel,
+    val device = service.mBleRtkDevice.copy(
+        isOpenGnss = heartbeat.isGnssOn,
+        battery = heartbeat.batteryLevel,
         batteryLevel = service.calcBatteryLevel(service.batteryLevel),
-        isConnectTypeC = msg_heartbeat.isConnectTypeC,
-        isCharging = msg_heartbeat.isCharging
+        isConnectTypeC = heartbeat.isConnectTypeC,
+        isCharging = heartbeat.isCharging
     )
     // battery holds the raw reading, while batteryLevel uses the smoothed service.batteryLevel.
-    BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
+    BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
 
     Log.d("BleRtkConnectionService", "msg_param_read_ack,")
-    service.mBleRtkDevice = it
+    service.mBleRtkDevice = device
 }

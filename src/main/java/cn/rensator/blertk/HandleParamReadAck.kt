@@ -15,9 +15,9 @@ suspend fun handleParamReadAck(
     when ((msg as msg_param_read_ack).param_id) {
         2 -> { //蓝牙名称
             // param_value must be non-null for ids 2, 4 and 6, or !! throws.
-            val it = service.mBleRtkDevice.copy(versionCode = String(msg.param_value!!, Charsets.UTF_8))
-            BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
-            service.mBleRtkDevice = it
+            val device = service.mBleRtkDevice.copy(versionCode = String(msg.param_value!!, Charsets.UTF_8))
+            BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
+            service.mBleRtkDevice = device
         }
 
         4 -> { //软件版本号
@@ -26,17 +26,17 @@ suspend fun handleParamReadAck(
             // Version is only applied when hardwareCode is 2. Id 6 must therefore arrive before id
             // 4, or the version is dropped.
             if(service.mBleRtkDevice.hardwareCode==2){
-                val it = service.mBleRtkDevice.copy(mx906BversionCode = String(msg.param_value!!, Charsets.UTF_8))
-                BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
-                service.mBleRtkDevice = it
+                val device = service.mBleRtkDevice.copy(mx906BversionCode = String(msg.param_value!!, Charsets.UTF_8))
+                BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
+                service.mBleRtkDevice = device
             }
         }
 
         6 -> { //硬件版本号
             Log.d("BleRtkConnectionService", "mBleRtkDevice6:${ByteUtils.byteArrayToInt(msg.param_value!!, false)}")
-            val it = service.mBleRtkDevice.copy(hardwareCode = ByteUtils.byteArrayToInt(msg.param_value!!, false))
-            BleRtkConnectionService._bleRtkDeviceFlow.emit(it)
-            service.mBleRtkDevice = it
+            val device = service.mBleRtkDevice.copy(hardwareCode = ByteUtils.byteArrayToInt(msg.param_value!!, false))
+            BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
+            service.mBleRtkDevice = device
         }
     }//when
 }
