@@ -147,17 +147,17 @@ class BleRtkConnectionService : Service() {
         coroutineScope.launch {
             while (true){
                 if(mBleRtkDevice.bleDevice != null){
-                    val msg = msg_param_read()
-                    msg.param_id = 2
-                    sendMessage(msg)
+                    val versionCodeRequest = msg_param_read()
+                    versionCodeRequest.param_id = 2
+                    sendMessage(versionCodeRequest)
 
-                    val msg1 = msg_param_read()
-                    msg1.param_id = 6
-                    sendMessage(msg1)
+                    val hardwareCodeRequest = msg_param_read()
+                    hardwareCodeRequest.param_id = 6
+                    sendMessage(hardwareCodeRequest)
 
-                    val msg2 = msg_param_read()
-                    msg2.param_id = 4
-                    sendMessage(msg2)
+                    val mx906bVersionRequest = msg_param_read()
+                    mx906bVersionRequest.param_id = 4
+                    sendMessage(mx906bVersionRequest)
 
                     if(!TextUtils.isEmpty(mBleRtkDevice.versionCode)){
                         configGnss()
@@ -368,9 +368,9 @@ class BleRtkConnectionService : Service() {
                 }
             }
 
-            val msg1 = msg_param_read()
-            msg1.param_id = 2
-            sendJob = sendMessage1(msg1)
+            val resendMsg = msg_param_read()
+            resendMsg.param_id = 2
+            sendJob = launchRepeatedSend(resendMsg)
 
             sendJob?.join()
             trySend(null)
@@ -384,7 +384,7 @@ class BleRtkConnectionService : Service() {
         }.firstOrNull()
     }
 
-    private suspend fun sendMessage1(
+    private suspend fun launchRepeatedSend(
         msg: BleRtkMessage,
         interval: Long = 1000L,
         retryCount: Int = 1
