@@ -309,7 +309,6 @@ class BleRtkConnectionService : Service() {
                 if (msg.gnssData!!.toString(Charsets.UTF_8).contains("PDTINFO")) {
                     //发现版本
                     val gnssText = msg.gnssData!!.toString(Charsets.UTF_8)
-                    gnssText.indexOf("PDTINFO")
                     // Takes the 12 characters from offset 16 to 28 after the start of "PDTINFO". A
                     // shorter message holds no version and leaves versionCode as it is.
                     if (gnssText.length >= gnssText.indexOf("PDTINFO") + 28) {
@@ -414,7 +413,6 @@ class BleRtkConnectionService : Service() {
         val msgData = packet.encodePacket()
         // Only queued here; the write happens later on mSendDataThread, in FIFO order.
         mWaitToSendDataQueue.offer(msgData)
-        packet.msgId
     }
 
     internal fun startTimeoutJob(delayTime: Long = 5000L) {

@@ -122,7 +122,6 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         var count = 0
         var snr = 0F
         gnssSatellites.forEach { bleRtkSatellite -> // 每颗卫星有两个信噪比数值，count 统计其中非零的个数
-            bleRtkSatellite.snr
             snr += bleRtkSatellite.snr1 + bleRtkSatellite.snr2
             if(bleRtkSatellite.snr1 != 0){
                 count++
