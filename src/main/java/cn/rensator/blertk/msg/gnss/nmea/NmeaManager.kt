@@ -100,9 +100,9 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
 
         val sat = data[7].toIntOrNull()?:0 // 卫星数量
         val hdop = data[8].toFloatOrNull()?:0f // hdop水平精度因素
-        val atl = data[9].toDoubleOrNull()?:0.0 // 海拔高度
+        val alt = data[9].toDoubleOrNull()?:0.0 // 海拔高度
         // data[10] -> meters 海拔高度 的单位
-        val goiade = data[11].toFloatOrNull()?:0f // meters 大地水准面高度
+        val geoid = data[11].toFloatOrNull()?:0f // meters 大地水准面高度
         // data[12] -> meters 大地水准面高度 的单位
         val difference = data[13].toFloatOrNull()?:99f // rtk的差分时间
         // data[14] -> RTK基站ID
@@ -144,8 +144,8 @@ class NmeaManager(private val onLocation: (BleRtkLocation) -> Unit) {
         location.lon = lon
         location.fix = fix
         location.sat = sat
-        location.alt = atl
-        location.geo = goiade
+        location.alt = alt
+        location.geo = geoid
         location.rtkDiff = difference
 
         onLocation(location)
