@@ -51,13 +51,13 @@ class BleRtkParse {
             State.Stx2 -> {
                 p = BleRtkPacket()
                 p?.let {
-                    it.len = b.toInt() and 0xFF
+                    it.len = b and 0xFF
                 }
                 mState = State.Len1
             }
             State.Len1 -> {
                 p?.let {
-                    it.len = it.len or ((b.toInt() and 0xFF) shl 8)
+                    it.len = it.len or ((b and 0xFF) shl 8)
                 }
                 p?.let {
                     // The buffer is sized once both length bytes are known. Payload bytes beyond

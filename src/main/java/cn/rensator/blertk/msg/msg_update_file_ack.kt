@@ -22,7 +22,7 @@ class msg_update_file_ack : BleRtkMessage() {
     var offset: Long = 0L
     override fun pack(): BleRtkPacket {
         val packet = BleRtkPacket()
-        packet.msgId = (MSG_UPDATE_FILE_ACK)
+        packet.msgId = MSG_UPDATE_FILE_ACK
         // Four bytes: offset goes out as an unsigned 32-bit value, so only 0 to 4294967295 is
         // representable.
         packet.payload = BleRtkPayload(4)

@@ -23,7 +23,7 @@ class msg_update_start_ack : BleRtkMessage() {
 
     override fun pack(): BleRtkPacket {
         val packet = BleRtkPacket()
-        packet.msgId = (MSG_UPDATE_START_ACK)
+        packet.msgId = MSG_UPDATE_START_ACK
         packet.payload = BleRtkPayload(1)
         // Only the low 8 bits are sent; for example, result 256 goes out as 0.
         packet.payload?.putByte(result.toByte())
