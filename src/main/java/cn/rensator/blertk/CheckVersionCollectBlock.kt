@@ -21,10 +21,9 @@ private class CheckVersionCollectBlock(
                 is msg_param_read_ack -> {
                     when (message.param_id) {
                         2 -> {
-                            val paramValue = message.param_value!!
                             // trySend never suspends; if the channel is full or closed, the value
                             // is dropped.
-                            scope.trySend(String(paramValue))
+                            scope.trySend(String(message.param_value!!))
                             job.element?.cancel()
                         }
                     }
