@@ -10,7 +10,7 @@ private class CharacteristicChangedHandler(
 ) {
     suspend operator fun invoke() {
         Log.d(
-            "BleRtkConnectionService",
+            BleRtkConnectionService.TAG,
             "onCharacteristicChanged:" + service.mBleRtkDevice.bleDevice + " "
         )
         // Keeps all other fields but clears name, battery and satellite count and marks the device

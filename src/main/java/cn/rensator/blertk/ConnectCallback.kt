@@ -114,7 +114,7 @@ internal class ConnectCallback(
 
                     override fun onCharacteristicChanged(data: ByteArray?) {
 
-                        Log.d("BleRtkConnectionService", "onCharacteristicChanged: ----" + HexUtil.formatHexString(data, true))
+                        Log.d(BleRtkConnectionService.TAG, "onCharacteristicChanged: ----" + HexUtil.formatHexString(data, true))
 
                         // With no device recorded yet, this one is adopted. A different recorded
                         // device causes this one to be disconnected, but its data is still parsed
@@ -133,7 +133,7 @@ internal class ConnectCallback(
                             // is handled only when a packet completes and unpacks. Null data is
                             // skipped.
                             service.mBleRtkParse.parse(it.toInt() and 0xff)?.unPack()?.let {
-                                Log.d("BleRtkConnectionService", "data?.forEach ")
+                                Log.d(BleRtkConnectionService.TAG, "data?.forEach ")
                                 service.onReceiveMsg(it)
                             }
                         }
@@ -152,7 +152,7 @@ internal class ConnectCallback(
         gatt: BluetoothGatt?,
         status: Int
     ) {
-        Log.d("BleRtkConnectionService", "onDisConnected: ----${device?.name}")
+        Log.d(BleRtkConnectionService.TAG, "onDisConnected: ----${device?.name}")
         LogUtils.file("zcl", "onDisConnected---->::" + device?.name)
         service.mTimeoutJob?.cancel()
         service.coroutineScope.launch {

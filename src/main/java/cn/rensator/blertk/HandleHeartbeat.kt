@@ -43,6 +43,6 @@ suspend fun handleHeartbeat(
     // battery holds the raw reading, while batteryLevel uses the smoothed service.batteryLevel.
     BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
 
-    Log.d("BleRtkConnectionService", "msg_param_read_ack,")
+    Log.d(BleRtkConnectionService.TAG, "msg_param_read_ack,")
     service.mBleRtkDevice = device
 }

@@ -21,7 +21,7 @@ suspend fun handleParamReadAck(
         }
 
         4 -> { //软件版本号
-            Log.d("BleRtkConnectionService", "mBleRtkDevice4:${service.mBleRtkDevice.hardwareCode} ," +
+            Log.d(BleRtkConnectionService.TAG, "mBleRtkDevice4:${service.mBleRtkDevice.hardwareCode} ," +
                     "${String(msg.param_value!!, Charsets.UTF_8)}")
             // Version is only applied when hardwareCode is 2. Id 6 must therefore arrive before id
             // 4, or the version is dropped.
@@ -33,7 +33,7 @@ suspend fun handleParamReadAck(
         }
 
         6 -> { //硬件版本号
-            Log.d("BleRtkConnectionService", "mBleRtkDevice6:${ByteUtils.byteArrayToInt(msg.param_value!!, false)}")
+            Log.d(BleRtkConnectionService.TAG, "mBleRtkDevice6:${ByteUtils.byteArrayToInt(msg.param_value!!, false)}")
             val device = service.mBleRtkDevice.copy(hardwareCode = ByteUtils.byteArrayToInt(msg.param_value!!, false))
             BleRtkConnectionService._bleRtkDeviceFlow.emit(device)
             service.mBleRtkDevice = device

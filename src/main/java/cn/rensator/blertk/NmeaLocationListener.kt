@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 class NmeaLocationListener(private val service: BleRtkConnectionService) : (BleRtkLocation) -> Unit {
     override fun invoke(location: BleRtkLocation) {
-        Log.d("BleRtkConnectionService", "NmeaManager: $location")
+        Log.d(BleRtkConnectionService.TAG, "NmeaManager: $location")
         service.mLocation = location
         // Launched on the service scope so the suspending emit never blocks this listener.
         service.coroutineScope.launch {

@@ -14,7 +14,7 @@ private class NotifyFailureHandler(private val service: BleRtkConnectionService)
         // Emitted before mBleRtkDevice is reassigned.
         BleRtkConnectionService._bleRtkDeviceFlow.emit(rtkDevice)
 
-        Log.d("BleRtkConnectionService", "onNotifyFailure: ")
+        Log.d(BleRtkConnectionService.TAG, "onNotifyFailure: ")
         service.mBleRtkDevice = rtkDevice
     }
 }

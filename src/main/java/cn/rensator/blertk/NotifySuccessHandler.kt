@@ -31,7 +31,7 @@ private class NotifySuccessHandler(
         // Emitted before mBleRtkDevice is reassigned, in the same order as the other handlers.
         BleRtkConnectionService._bleRtkDeviceFlow.emit(rtkDevice)
 
-        Log.d("BleRtkConnectionService", "onNotifySuccess: ")
+        Log.d(BleRtkConnectionService.TAG, "onNotifySuccess: ")
         service.mBleRtkDevice = rtkDevice
     }
 }

@@ -23,7 +23,7 @@ class SendDataWriteCallback(
         // Only error code 102 (device not connected) tears down the link; the remembered MAC stays,
         // so the service reconnects as after any link loss. Other write failures keep the connection.
         if (exception?.code == 102) {
-            Log.e("BleRtkConnectionService", "onWriteFailure: $exception")
+            Log.e(BleRtkConnectionService.TAG, "onWriteFailure: $exception")
             BleManager.getInstance().disconnectAllDevice()
             service.isConnected = false
         }
