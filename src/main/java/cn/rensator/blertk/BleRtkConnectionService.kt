@@ -147,17 +147,17 @@ class BleRtkConnectionService : Service() {
         coroutineScope.launch {
             while (true){
                 if(mBleRtkDevice.bleDevice != null){
-                    val msg = msg_param_read()
-                    msg.param_id = 2
-                    sendMessage(msg)
+                    val versionCodeRequest = msg_param_read()
+                    versionCodeRequest.param_id = 2
+                    sendMessage(versionCodeRequest)
 
-                    val msg1 = msg_param_read()
-                    msg1.param_id = 6
-                    sendMessage(msg1)
+                    val hardwareCodeRequest = msg_param_read()
+                    hardwareCodeRequest.param_id = 6
+                    sendMessage(hardwareCodeRequest)
 
-                    val msg2 = msg_param_read()
-                    msg2.param_id = 4
-                    sendMessage(msg2)
+                    val mx906bVersionRequest = msg_param_read()
+                    mx906bVersionRequest.param_id = 4
+                    sendMessage(mx906bVersionRequest)
 
                     if(!TextUtils.isEmpty(mBleRtkDevice.versionCode)){
                         configGnss()
@@ -309,7 +309,6 @@ class BleRtkConnectionService : Service() {
                 if (msg.gnssData!!.toString(Charsets.UTF_8).contains("PDTINFO")) {
                     //发现版本
                     val gnssText = msg.gnssData!!.toString(Charsets.UTF_8)
-                    gnssText.indexOf("PDTINFO")
                     // Takes the 12 characters from offset 16 to 28 after the start of "PDTINFO". A
                     // shorter message holds no version and leaves versionCode as it is.
                     if (gnssText.length >= gnssText.indexOf("PDTINFO") + 28) {
@@ -368,9 +367,9 @@ class BleRtkConnectionService : Service() {
                 }
             }
 
-            val msg1 = msg_param_read()
-            msg1.param_id = 2
-            sendJob = sendMessage1(msg1)
+            val resendMsg = msg_param_read()
+            resendMsg.param_id = 2
+            sendJob = launchRepeatedSend(resendMsg)
 
             sendJob?.join()
             trySend(null)
@@ -384,7 +383,7 @@ class BleRtkConnectionService : Service() {
         }.firstOrNull()
     }
 
-    private suspend fun sendMessage1(
+    private suspend fun launchRepeatedSend(
         msg: BleRtkMessage,
         interval: Long = 1000L,
         retryCount: Int = 1
@@ -414,7 +413,6 @@ class BleRtkConnectionService : Service() {
         val msgData = packet.encodePacket()
         // Only queued here; the write happens later on mSendDataThread, in FIFO order.
         mWaitToSendDataQueue.offer(msgData)
-        packet.msgId
     }
 
     internal fun startTimeoutJob(delayTime: Long = 5000L) {
@@ -492,18 +490,18 @@ class BleRtkConnectionService : Service() {
                     // Keeps at least 80 ms between consecutive BLE writes.
                     SystemClock.sleep(80)
 
-                    val isSend = Ref.BooleanRef()
+                    val writeFinished = Ref.BooleanRef()
                     BleManager.getInstance().write(
                         mBleRtkDevice.bleDevice,
                         SERVICE_UUID,
                         WRITE_UUID,
                         dataToSend,
                         false,
-                        SendDataWriteCallback(isSend, this@BleRtkConnectionService)
+                        SendDataWriteCallback(writeFinished, this@BleRtkConnectionService)
                     )
 
                     // async write
-                    while (!isSend.element) {
+                    while (!writeFinished.element) {
                         SystemClock.sleep(1)
                     }
 

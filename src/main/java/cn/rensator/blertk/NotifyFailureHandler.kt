@@ -7,14 +7,14 @@ private class NotifyFailureHandler(private val service: BleRtkConnectionService)
     suspend operator fun invoke() {
         LogUtils.file("rtklog", "onNotifyFailure---->::")
         val rtkDevice =
-            service.`mBleRtkDevice`.run {
+            service.mBleRtkDevice.run {
                 // Drops the device reference as well as the connected flag; other fields stay.
                 copy(bleDevice = null, isConnecting = false)
             }
         // Emitted before mBleRtkDevice is reassigned.
         BleRtkConnectionService._bleRtkDeviceFlow.emit(rtkDevice)
 
-        Log.d("BleRtkConnectionService", "onNotifyFailure: ")
+        Log.d(BleRtkConnectionService.TAG, "onNotifyFailure: ")
         service.mBleRtkDevice = rtkDevice
     }
 }
