@@ -41,7 +41,7 @@ class BleRtkService : Service() {
         return BleRtkBinder()
     }
 
-    private val mainsCope = CoroutineScope(Dispatchers.Main)
+    private val mainScope = CoroutineScope(Dispatchers.Main)
     override fun onCreate() {
         super.onCreate()
         coroutineScope.launch {
@@ -117,7 +117,7 @@ class BleRtkService : Service() {
 
     internal var mRtkCallback: IRtkCallback? = object : IRtkCallback {
         override fun onStatus(status: Int) {
-            mainsCope.launch {
+            mainScope.launch {
                 // Status is sent on the main dispatcher as "0X20、" followed by the code.
                 MainActivity.mBasicMessageChannel?.send("0X20、$status")
             }

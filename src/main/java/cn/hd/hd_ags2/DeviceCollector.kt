@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  */
 class DeviceCollector(private val activity: MainActivity) : FlowCollector<BleRtkDevice> {
     override suspend fun emit(value: BleRtkDevice) {
-        activity.mainsCope.launch {
+        activity.mainScope.launch {
             if (!activity.isUploading
                 && MainActivity.bleType === BleConnectType.CONNECTED
             ) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 class LocationCollector(private val activity: MainActivity) : FlowCollector<BleRtkLocation> {
     override suspend fun emit(value: BleRtkLocation) {
-        activity.mainsCope.launch {
+        activity.mainScope.launch {
             // Serialization or send failures are dropped, so emit itself never throws from them.
             try {
                 if (!activity.isUploading

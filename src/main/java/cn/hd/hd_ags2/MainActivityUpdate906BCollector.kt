@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /**
- * Sends 906B update states on to the activity. Each handler runs in mainsCope, so emit returns
+ * Sends 906B update states on to the activity. Each handler runs in mainScope, so emit returns
  * without waiting for it.
  */
 class MainActivityUpdate906BCollector(
@@ -14,19 +14,19 @@ class MainActivityUpdate906BCollector(
 ) : FlowCollector<MX906BUpdateRepository.UpdateState> {
     override suspend fun emit(value: MX906BUpdateRepository.UpdateState) {
         if (value is MX906BUpdateRepository.UpdateState.Error) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 activity.update906BError(value)
             }
         } else if (value is MX906BUpdateRepository.UpdateState.ParseError) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 activity.update906BParseError(value)
             }
         } else if (value is MX906BUpdateRepository.UpdateState.Success) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 activity.update906BSuccess()
             }
         } else if (value is MX906BUpdateRepository.UpdateState.Updating) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 val progress = value.progress
 
                 // Which of the three transfer stages is in progress (0 when none)

@@ -30,13 +30,13 @@ class MainActivityUpdateFirmwareCollector(
             activity.isUploading = true
             val updating = (value as UpdateFirmwareState.Updating)
             Log.d(activity.TAG, "receiveFlutterData: ${updating.currentSize}.${updating.progress}")
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 MainActivity.mBasicMessageChannel?.send("0X13、${updating.progress}")
             }
             // Progress above 0.99 counts as finished, so 0.995 sends "0X12" and 0.99 does not.
             if (updating.progress > 0.99f) {
                 activity.isUploading = false
-                activity.mainsCope.launch {
+                activity.mainScope.launch {
                     MainActivity.mBasicMessageChannel?.send("0X12")
                 }
             }
