@@ -28,13 +28,12 @@ class MainActivityUpdateFirmwareCollector(
             activity.mUpdateFirmwareJob?.cancel()
         } else if (value is UpdateFirmwareState.Updating) {
             activity.isUploading = true
-            val updating = (value as UpdateFirmwareState.Updating)
-            Log.d(activity.TAG, "receiveFlutterData: ${updating.currentSize}.${updating.progress}")
+            Log.d(activity.TAG, "receiveFlutterData: ${value.currentSize}.${value.progress}")
             activity.mainScope.launch {
-                MainActivity.mBasicMessageChannel?.send("0X13、${updating.progress}")
+                MainActivity.mBasicMessageChannel?.send("0X13、${value.progress}")
             }
             // Progress above 0.99 counts as finished, so 0.995 sends "0X12" and 0.99 does not.
-            if (updating.progress > 0.99f) {
+            if (value.progress > 0.99f) {
                 activity.isUploading = false
                 activity.mainScope.launch {
                     MainActivity.mBasicMessageChannel?.send("0X12")
