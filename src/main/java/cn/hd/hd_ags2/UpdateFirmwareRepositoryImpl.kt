@@ -97,8 +97,7 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
                             // After the transfer, every heartbeat triggers a version query until
                             // the reported version matches.
                             if (isWaitReboot) {
-                                val bleRtkConnectionService = BleRtkConnectionManager.bluetoothService
-                                bleRtkConnectionService?.sendCheckVersionMessage()
+                                BleRtkConnectionManager.bluetoothService?.sendCheckVersionMessage()
                             }
                         }
                         is msg_param_read_ack -> {
@@ -141,7 +140,7 @@ class UpdateFirmwareRepositoryImpl : FirmwareRepository {
      */
     private fun invokeWithRetry(
         scope: CoroutineScope,
-        producer: ProducerScope<UpdateFirmwareState>, //实际是ProducerScope<UpdateFirmwareState>类型
+        producer: ProducerScope<UpdateFirmwareState>,
         function: () -> Unit,
         interval: Long = 1000L,
         retryCount: Int = 3
