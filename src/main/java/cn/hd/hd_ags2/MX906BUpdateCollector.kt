@@ -28,11 +28,11 @@ internal class MX906BUpdateCollector(
     private val impl: MX906BUpdateRepositoryImpl,
     private val retryStartUpdateJob: Ref.ObjectRef<Job?>,
     private val startUpdateAckCount: Ref.IntRef,
-    private val dateIndex: Ref.IntRef,
+    private val dataIndex: Ref.IntRef,
     private val bootFileStream: FileInputStream,
     private val e1bFileStream: FileInputStream,
     private val mxtFileStream: FileInputStream,
-    private val retrySenddateUpdateJob: Ref.ObjectRef<Job?>,
+    private val retrySendProgressJob: Ref.ObjectRef<Job?>,
     private val bootFileSize: Long,
     private val retrySendDataJob: Ref.ObjectRef<Job?>,
     private val e1bFileSize: Long,
@@ -63,9 +63,9 @@ internal class MX906BUpdateCollector(
                         // "CC" is enough.
                         if(startUpdateAckCount.element >= 4){
                             // Block numbering starts at 1 for each file.
-                            dateIndex.element = 1
+                            dataIndex.element = 1
                             startUpdateAckCount.element = 0
-                            impl.sendFileData(bootFileStream,dateIndex.element)
+                            impl.sendFileData(bootFileStream,dataIndex.element)
                             impl.curState = State.SendFile1
                         }
                     }
@@ -84,9 +84,9 @@ internal class MX906BUpdateCollector(
                             // The collector suspends here, and later messages are not handled
                             // until emit returns.
                             delay(1000)
-                            dateIndex.element = 1
+                            dataIndex.element = 1
                             startUpdateAckCount.element = 0
-                            impl.sendFileData(e1bFileStream,dateIndex.element)
+                            impl.sendFileData(e1bFileStream,dataIndex.element)
                             impl.curState = State.SendFile2
                         }
                     }
@@ -103,105 +103,105 @@ internal class MX906BUpdateCollector(
                         startUpdateAckCount.element += length
                         if(startUpdateAckCount.element >= 4){
                             delay(1000)
-                            dateIndex.element = 1
+                            dataIndex.element = 1
                             startUpdateAckCount.element = 0
-                            impl.sendFileData(mxtFileStream,dateIndex.element)
+                            impl.sendFileData(mxtFileStream,dataIndex.element)
                             impl.curState = State.SendFile3
                         }
                     }
                 }
                 State.SendFile1 ->{
-                    // Any gnss message, not only an ACK, cancels the pending date job.
-                    retrySenddateUpdateJob.element?.cancel()
+                    // Any gnss message, not only an ACK, cancels the pending progress job.
+                    retrySendProgressJob.element?.cancel()
                     // single ACK byte (0x06)
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
                         // Blocks continue until the acknowledged block reaches the end of the
-                        // file. For 300 bytes, the ACKs at dateIndex 1 and 2 continue, and the ACK
+                        // file. For 300 bytes, the ACKs at dataIndex 1 and 2 continue, and the ACK
                         // at 3 (3*128 = 384 >= 300) stops the transfer with EOT.
-                        if(dateIndex.element*128 >= bootFileSize){
+                        if(dataIndex.element*128 >= bootFileSize){
                             impl.curState = State.WaitSop1
                             impl.stopUpdateMx()
                         }else{
                             val curReceiveCount = Ref.LongRef().also {
                                 // This is the bytes covered up to the acknowledged block, e.g.
-                                // 3*128 = 384. It is handed to the date block together with the
+                                // 3*128 = 384. It is handed to the progress block together with the
                                 // file size.
-                                it.element = (dateIndex.element*128).toLong()
+                                it.element = (dataIndex.element*128).toLong()
                             }
-                            retrySenddateUpdateJob.element = scope.invokeWithRetry(
+                            retrySendProgressJob.element = scope.invokeWithRetry(
                                 channelFlow,
-                                BootDateRetryBlock(
+                                ProgressRetryBlock(
                                     channelFlow,
                                     curReceiveCount,
                                     bootFileSize
                                 )
                             )
                             // The index is raised before the data job starts, and the job shares
-                            // dateIndex, so it works on the next block.
-                            dateIndex.element++
+                            // dataIndex, so it works on the next block.
+                            dataIndex.element++
                             retrySendDataJob.element?.cancel()
                             retrySendDataJob.element = scope.invokeWithRetry(channelFlow,
-                                BootDataRetryBlock(
+                                DataRetryBlock(
                                     impl,
                                     bootFileStream,
-                                    dateIndex,
+                                    dataIndex,
                                 )
                             )
                         }
                     }
                 }
                 State.SendFile2 ->{
-                    retrySenddateUpdateJob.element?.cancel()
+                    retrySendProgressJob.element?.cancel()
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        if(dateIndex.element*128 >= e1bFileSize){
+                        if(dataIndex.element*128 >= e1bFileSize){
                             impl.curState = State.WaitSop2
                             impl.stopUpdateMx()
                         }else{
                             val curReceiveCount = Ref.LongRef().also {
-                                it.element = (dateIndex.element*128).toLong()
+                                it.element = (dataIndex.element*128).toLong()
                             }
-                            retrySenddateUpdateJob.element = scope.invokeWithRetry(channelFlow,
-                                E1bDateRetryBlock(
+                            retrySendProgressJob.element = scope.invokeWithRetry(channelFlow,
+                                ProgressRetryBlock(
                                     channelFlow,
                                     curReceiveCount,
                                     e1bFileSize
                                 )
                             )
-                            dateIndex.element++
+                            dataIndex.element++
                             retrySendDataJob.element?.cancel()
                             retrySendDataJob.element = scope.invokeWithRetry(channelFlow,
-                                E1bDataRetryBlock(
+                                DataRetryBlock(
                                     impl,
                                     e1bFileStream,
-                                    dateIndex,
+                                    dataIndex,
                                 )
                             )
                         }
                     }
                 }
                 State.SendFile3 ->{
-                    retrySenddateUpdateJob.element?.cancel()
+                    retrySendProgressJob.element?.cancel()
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        if(dateIndex.element*128 >= mxtFileSize){
+                        if(dataIndex.element*128 >= mxtFileSize){
                             impl.curState = State.WaitSop3
                             impl.stopUpdateMx()
                         }else{
                             val curReceiveCount = Ref.LongRef().also {
-                                it.element = (dateIndex.element*128).toLong()
+                                it.element = (dataIndex.element*128).toLong()
                             }
-                            retrySenddateUpdateJob.element = scope.invokeWithRetry(channelFlow,MxtDateRetryBlock(
+                            retrySendProgressJob.element = scope.invokeWithRetry(channelFlow,ProgressRetryBlock(
                                 channelFlow,
                                 curReceiveCount,
                                 mxtFileSize
                             ))
-                            dateIndex.element++
+                            dataIndex.element++
                             retrySendDataJob.element?.cancel()
                             retrySendDataJob.element = scope.invokeWithRetry(
                                 channelFlow,
-                                MxtDataRetryBlock(
+                                DataRetryBlock(
                                     impl,
                                     mxtFileStream,
-                                    dateIndex
+                                    dataIndex
                                 )
                             )
                         }

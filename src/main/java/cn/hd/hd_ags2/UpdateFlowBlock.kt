@@ -80,11 +80,11 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     }
 
     val retryStartUpdateJob = Ref.ObjectRef<Job?>()
-    val retrySenddateUpdateJob = Ref.ObjectRef<Job?>()
+    val retrySendProgressJob = Ref.ObjectRef<Job?>()
     val retrySendDataJob = Ref.ObjectRef<Job?>()
 
     val startUpdateAckCount = Ref.IntRef()
-    val dateIndex = Ref.IntRef().also { it.element = 1 }
+    val dataIndex = Ref.IntRef().also { it.element = 1 }
 
     val bootloaderStream = FileInputStream(bootloaderPath)
     // On a freshly opened local file, available() gives the whole file size, which is used as the
@@ -104,8 +104,8 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     scope.launch {
         BleRtkConnectionService.bleRtkMessageFlow.collect(
             MX906BUpdateCollector(
-                impl, retryStartUpdateJob, startUpdateAckCount, dateIndex,
-                bootloaderStream, softdeviceStream, appStream, retrySenddateUpdateJob, bootloaderFileSize,
+                impl, retryStartUpdateJob, startUpdateAckCount, dataIndex,
+                bootloaderStream, softdeviceStream, appStream, retrySendProgressJob, bootloaderFileSize,
                 retrySendDataJob, softdeviceFileSize, appFileSize, this@updateFlowBlock, scope, nmeaManager
             )
         )

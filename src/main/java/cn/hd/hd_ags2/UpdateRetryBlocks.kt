@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * Re-sends the progress of the image being sent, read from the shared count at each run.
  */
-internal class DateRetryBlock(
+internal class ProgressRetryBlock(
     private val channelFlow: ProducerScope<MX906BUpdateRepository.UpdateState>,
     private val curReceiveCount: Ref.LongRef,
     private val fileSize: Long
@@ -24,16 +24,9 @@ internal class DateRetryBlock(
 internal class DataRetryBlock(
     private val impl: MX906BUpdateRepositoryImpl,
     private val fileStream: FileInputStream,
-    private val dateIndex: Ref.IntRef
+    private val dataIndex: Ref.IntRef
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        impl.sendFileData(fileStream, dateIndex.element)
+        impl.sendFileData(fileStream, dataIndex.element)
     }
 }
-
-internal typealias BootDateRetryBlock = DateRetryBlock
-internal typealias E1bDateRetryBlock = DateRetryBlock
-internal typealias MxtDateRetryBlock = DateRetryBlock
-internal typealias BootDataRetryBlock = DataRetryBlock
-internal typealias E1bDataRetryBlock = DataRetryBlock
-internal typealias MxtDataRetryBlock = DataRetryBlock
