@@ -2,6 +2,7 @@ package cn.hd.hd_ags2
 
 import android.util.Log
 
+import cn.hd.hd_ags2.MX906BUpdateRepositoryImpl.Companion.SPLIT_DATA_LENGTH
 import cn.hd.hd_ags2.repositories.MX906BUpdateRepository
 import cn.rensator.blertk.msg.BleRtkMessage
 import cn.rensator.blertk.msg.gnss.nmea.NmeaManager
@@ -118,7 +119,7 @@ internal class MX906BUpdateCollector(
                         // Blocks continue until the acknowledged block reaches the end of the
                         // file. For 300 bytes, the ACKs at dataIndex 1 and 2 continue, and the ACK
                         // at 3 (3*128 = 384 >= 300) stops the transfer with EOT.
-                        if(dataIndex.element*128 >= bootFileSize){
+                        if(dataIndex.element*SPLIT_DATA_LENGTH >= bootFileSize){
                             impl.curState = State.WaitSop1
                             impl.stopUpdateMx()
                         }else{
@@ -126,7 +127,7 @@ internal class MX906BUpdateCollector(
                                 // This is the bytes covered up to the acknowledged block, e.g.
                                 // 3*128 = 384. It is handed to the progress block together with the
                                 // file size.
-                                it.element = (dataIndex.element*128).toLong()
+                                it.element = (dataIndex.element*SPLIT_DATA_LENGTH).toLong()
                             }
                             retrySendProgressJob.element = scope.invokeWithRetry(
                                 channelFlow,
@@ -153,12 +154,12 @@ internal class MX906BUpdateCollector(
                 State.SendFile2 ->{
                     retrySendProgressJob.element?.cancel()
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        if(dataIndex.element*128 >= e1bFileSize){
+                        if(dataIndex.element*SPLIT_DATA_LENGTH >= e1bFileSize){
                             impl.curState = State.WaitSop2
                             impl.stopUpdateMx()
                         }else{
                             val curReceiveCount = Ref.LongRef().also {
-                                it.element = (dataIndex.element*128).toLong()
+                                it.element = (dataIndex.element*SPLIT_DATA_LENGTH).toLong()
                             }
                             retrySendProgressJob.element = scope.invokeWithRetry(channelFlow,
                                 ProgressRetryBlock(
@@ -182,12 +183,12 @@ internal class MX906BUpdateCollector(
                 State.SendFile3 ->{
                     retrySendProgressJob.element?.cancel()
                     if(value.gnssData?.size == 1 && value.gnssData?.firstOrNull() == 6.toByte()){
-                        if(dataIndex.element*128 >= mxtFileSize){
+                        if(dataIndex.element*SPLIT_DATA_LENGTH >= mxtFileSize){
                             impl.curState = State.WaitSop3
                             impl.stopUpdateMx()
                         }else{
                             val curReceiveCount = Ref.LongRef().also {
-                                it.element = (dataIndex.element*128).toLong()
+                                it.element = (dataIndex.element*SPLIT_DATA_LENGTH).toLong()
                             }
                             retrySendProgressJob.element = scope.invokeWithRetry(channelFlow,ProgressRetryBlock(
                                 channelFlow,

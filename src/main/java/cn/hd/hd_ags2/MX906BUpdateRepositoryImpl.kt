@@ -21,7 +21,7 @@ class MX906BUpdateRepositoryImpl : MX906BUpdateRepository {
     var index = 0
 
     companion object {
-        private const val SPITE_DATA_LENGTH = 128
+        internal const val SPLIT_DATA_LENGTH = 128
 
         private val COMMAND_UPDATE_START = "\$UPDATEFW, 0, 115200\r\n".toByteArray()
         private val COMMAND_UPDATE_VERSION = "\$PDTINFO\n".toByteArray()
@@ -49,24 +49,22 @@ class MX906BUpdateRepositoryImpl : MX906BUpdateRepository {
             index.toByte(),
             index.inv().toByte()
         )
-        // The 128 here must stay equal to SPITE_DATA_LENGTH, which update() uses to count
-        // progress.
-        val data = ByteArray(128)
+        val data = ByteArray(SPLIT_DATA_LENGTH)
         // Blocks are 1-based. Block 1 reads from byte 0, and block 3 reads from byte 256.
-        val offset = ((index - 1) * 128).toLong()
+        val offset = ((index - 1) * SPLIT_DATA_LENGTH).toLong()
         // The absolute position is set before every read, so a block's bytes do not depend on
         // earlier reads from the same stream.
         inputStream.channel.position(offset)
         val length = inputStream.read(data)
         // pad a short last block with 0x1A
-        if (length >= 0 && length < 128) {
-            for (i in length until 128) {
+        if (length >= 0 && length < SPLIT_DATA_LENGTH) {
+            for (i in length until SPLIT_DATA_LENGTH) {
                 data[i] = 0x1A.toByte()
             }
         }
         // The CRC covers all 128 bytes, padding included, and is sent high byte first: 0x1234 goes
         // out as 0x12, 0x34.
-        val crcValue = Crc16Ccitt.crc16_ccitt(data, 128)
+        val crcValue = Crc16Ccitt.crc16_ccitt(data, SPLIT_DATA_LENGTH)
         val crcBuffer = byteArrayOf((crcValue shr 8 and 0xFF).toByte(), (crcValue and 0xFF).toByte())
         val dataPacket = headBuffer + data + crcBuffer
         val bluetoothService = BleRtkConnectionManager.bluetoothService
