@@ -209,7 +209,7 @@ internal class MX906BUpdateCollector(
                     }
                 }
                 State.WaitSop1 ->{
-                    var sucess = true
+                    var isFirstMatch = true
                     // Bytes go to the NMEA parser one at a time, and the result is checked after
                     // every byte.
                     value.gnssData?.forEachIndexed { index, b ->
@@ -219,7 +219,7 @@ internal class MX906BUpdateCollector(
                         if(nmea?.contains("FWUOK,*6C") == true){
                             // The flag makes sure that a message with several matching sentences
                             // restarts the update only once.
-                            if(sucess){
+                            if(isFirstMatch){
                                 retrySendDataJob.element?.cancel()
                                 // The 10 s wait happens inside the byte loop, so the rest of this
                                 // message and any later messages wait until startUpdate has been
@@ -230,23 +230,23 @@ internal class MX906BUpdateCollector(
                                 // The count is cleared so that 'C' bytes seen for the previous
                                 // file do not count toward the next one.
                                 startUpdateAckCount.element = 0
-                                sucess = false
+                                isFirstMatch = false
                             }
                         }
                     }
                 }
                 State.WaitSop2 ->{
-                    var sucess = true
+                    var isFirstMatch = true
                     value.gnssData?.forEachIndexed { index, b ->
                         val nmea = mNmeaParse.parseByte(b)
                         if(nmea?.contains("FWUOK") == true){
-                            if(sucess){
+                            if(isFirstMatch){
                                 retrySendDataJob.element?.cancel()
                                 delay(10*1000)
                                 impl.startUpdate()
                                 impl.curState = State.WaitStartAck3
                                 startUpdateAckCount.element = 0
-                                sucess = false
+                                isFirstMatch = false
                             }
                         }
                     }
