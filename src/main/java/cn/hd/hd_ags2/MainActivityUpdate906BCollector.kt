@@ -30,8 +30,8 @@ class MainActivityUpdate906BCollector(
                 val progress = value.progress
 
                 // Which of the three transfer stages is in progress (0 when none)
-                val ack = activity.mX906BUpdateRepositoryImpl!!.run {
-                    return@run when (curState) {
+                val stage = activity.mX906BUpdateRepositoryImpl!!.run {
+                    when (curState) {
                         State.WaitStartAck1, State.SendFile1 -> {
                             1
                         }
@@ -46,10 +46,10 @@ class MainActivityUpdate906BCollector(
                         }
                     }
                 }
-                Log.d(activity.TAG, "AGS_UPLOADING_ACK:${ack},,${activity.mX906BUpdateRepositoryImpl!!.curState}")
+                Log.d(activity.TAG, "AGS_UPLOADING_ACK:${stage},,${activity.mX906BUpdateRepositoryImpl!!.curState}")
                 // The message fields are joined with 、, e.g. "0X13、<progress>、2" during the second
                 // stage.
-                MainActivity.mBasicMessageChannel?.send("0X13、$progress、$ack")
+                MainActivity.mBasicMessageChannel?.send("0X13、$progress、$stage")
             }
         } else if (value is MX906BUpdateRepository.UpdateState.WaitReboot) {
         }
