@@ -4,6 +4,6 @@ package cn.hd.hd_ags2
  * Accepts the scan toggle flag and ignores it.
  */
 object BleScanToggleIgnored : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(success: Boolean) {
     }
 }

@@ -6,7 +6,7 @@ import com.clj.fastble.data.BleDevice
  * Sends only SCAN_FINISH; the found device list is not forwarded.
  */
 object ScanFinishNotifier : (List<BleDevice>) -> Unit {
-    override fun invoke(p1: List<BleDevice>) {
+    override fun invoke(scanResultList: List<BleDevice>) {
         MainActivity.mBasicMessageChannel?.send(MainActivity.SCAN_FINISH)
     }
 }
