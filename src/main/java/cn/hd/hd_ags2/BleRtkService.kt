@@ -53,8 +53,8 @@ class BleRtkService : Service() {
                 if (!isRtkServiceStart && bleDevice.bleDevice?.name != null) {
                     // The stored config picks the mode: a non-empty JSON string selects NTRIP with
                     // the fields read below, and an empty string selects AUTO.
-                    val string: String = SPUtils.getInstance().getString("rtkConfigInfo")!!
-                    val rtkConfigInfo = if (string.isNotEmpty()) {
+                    val rtkConfigJson = SPUtils.getInstance().getString("rtkConfigInfo")!!
+                    val rtkConfigInfo = if (rtkConfigJson.isNotEmpty()) {
                         RtkConfigInfo(RtkType.NTRIP)
                     } else {
                         RtkConfigInfo(RtkType.AUTO)
@@ -67,13 +67,13 @@ class BleRtkService : Service() {
                     val gpsInfo =
                         RtkConfigInfo.AutoConfigInfo(bleDevice.bleDevice.name, 0.0, 0.0)
                     rtkConfigInfo.autoConfigInfo = gpsInfo
-                    if (string.isNotEmpty()) {
+                    if (rtkConfigJson.isNotEmpty()) {
                         val ntripConfigInfo = RtkConfigInfo.NtripConfigInfo(
-                            JsonUtils.getString(string, "address"), JsonUtils.getInt(
-                                string, "port"
-                            ), JsonUtils.getString(string, "point"), JsonUtils.getString(
-                                string, "account"
-                            ), JsonUtils.getString(string, "password")
+                            JsonUtils.getString(rtkConfigJson, "address"), JsonUtils.getInt(
+                                rtkConfigJson, "port"
+                            ), JsonUtils.getString(rtkConfigJson, "point"), JsonUtils.getString(
+                                rtkConfigJson, "account"
+                            ), JsonUtils.getString(rtkConfigJson, "password")
                         )
                         rtkConfigInfo.ntripConfigInfo = ntripConfigInfo
                     }
@@ -126,8 +126,7 @@ class BleRtkService : Service() {
         override fun onData(rtkType: RtkType?, data: ByteArray?) {
             // Example: 1000 bytes go out as chunks of 485, 485 and 30.
             var maxSize = 485
-            val s = HexUtil.formatHexString(data)
-            Log.d("rtkType", "差分延迟rtkType--->$rtkType,,,,,,,,时间------>$s")
+            Log.d("rtkType", "差分延迟rtkType--->$rtkType,,,,,,,,时间------>${HexUtil.formatHexString(data)}")
             // Forward correction data in chunks, skipped while a firmware update is running
             coroutineScope.launch(Dispatchers.IO) {
                 // While an update is running, these chunks are dropped, not queued.
