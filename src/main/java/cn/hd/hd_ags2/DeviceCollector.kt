@@ -19,13 +19,13 @@ class DeviceCollector(private val activity: MainActivity) : FlowCollector<BleRtk
                 && MainActivity.bleType === BleConnectType.CONNECTED
             ) {
                 MainActivity.mBasicMessageChannel?.send(
-                    "${MainActivity.AGS_INFO_DATA_ID_1}、" + GsonUtils.toJson(
+                    "${MainActivity.AGS_DEVICE_DATA_ID}、" + GsonUtils.toJson(
                         value
                     )
                 )
                 Log.d(
                     activity.TAG,
-                    "bleRtkDeviceFlow: ${MainActivity.AGS_INFO_DATA_ID_1}、${
+                    "bleRtkDeviceFlow: ${MainActivity.AGS_DEVICE_DATA_ID}、${
                         GsonUtils.toJson(
                             value
                         )

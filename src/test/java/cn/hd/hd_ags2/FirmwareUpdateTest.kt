@@ -86,7 +86,7 @@ class FirmwareUpdateTest {
         assertEquals(listOf(true, true, true), heldDuringTransfer)
         val progress = host.toFlutter.filter { it.startsWith("0X13、") }.distinct()
         assertEquals(listOf(0.0, 256.0 / 600, 512.0 / 600, 1.0).map { "0X13、${it.toFloat()}" }, progress)
-        assertTrue(host.toFlutter.takeWhile { it != "0X12" }.none { it.startsWith("${MainActivity.AGS_INFO_DATA_ID_1}、") })
+        assertTrue(host.toFlutter.takeWhile { it != "0X12" }.none { it.startsWith("${MainActivity.AGS_DEVICE_DATA_ID}、") })
         assertFalse(BleRtkConnectionService.isUpdating)
 
         // Rebooted, the receiver's heartbeats bring version reads; only the header's version ends it.
@@ -99,7 +99,7 @@ class FirmwareUpdateTest {
             })
             assertEquals(version == "V2.0.0", host.idleUntil(2_000) { job.isCancelled })
         }
-        assertTrue(host.toFlutter.dropWhile { it != "0X12" }.any { it.startsWith("${MainActivity.AGS_INFO_DATA_ID_1}、") })
+        assertTrue(host.toFlutter.dropWhile { it != "0X12" }.any { it.startsWith("${MainActivity.AGS_DEVICE_DATA_ID}、") })
     }
 
     @Test

@@ -65,7 +65,7 @@ class BleLinkTest {
         })
         assertTrue(host.idleUntil { last(MainActivity.AGS_INFO_DATA_ID).getInt("fix") == 4 })
 
-        val device = last(MainActivity.AGS_INFO_DATA_ID_1)
+        val device = last(MainActivity.AGS_DEVICE_DATA_ID)
         assertEquals("V1.2.3", device.getString("versionCode"))
         assertEquals(2, device.getInt("hardwareCode"))
         assertEquals("MX906B_V2", device.getString("mx906BversionCode"))
@@ -111,7 +111,7 @@ class BleLinkTest {
         host.idle(3_000)
         assertTrue(host.toFlutter.containsAll(listOf("0X30", MainActivity.DISCONNECTED)))
         // The reset device and location that follow the disconnect are not sent: not connected.
-        assertTrue(host.toFlutter.none { it.startsWith("${MainActivity.AGS_INFO_DATA_ID_1}、") || it.startsWith("${MainActivity.AGS_INFO_DATA_ID}、") })
+        assertTrue(host.toFlutter.none { it.startsWith("${MainActivity.AGS_DEVICE_DATA_ID}、") || it.startsWith("${MainActivity.AGS_INFO_DATA_ID}、") })
         assertTrue(ble.allConnectedDevice.isEmpty())
         assertTrue(MainActivity.CONNECT_SUCCESS !in host.toFlutter)
 
