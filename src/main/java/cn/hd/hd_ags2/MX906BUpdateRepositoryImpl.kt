@@ -89,10 +89,9 @@ class MX906BUpdateRepositoryImpl : MX906BUpdateRepository {
      * 停止升级MX
      */
     fun stopUpdateMx() {
-        val bytes = byteArrayOf(0x04)
         val bluetoothService = BleRtkConnectionManager.bluetoothService
         bluetoothService?.sendMessage(msg_gnss().apply {
-            this.gnssData = bytes
+            gnssData = byteArrayOf(0x04)
         })
     }
 
