@@ -111,7 +111,7 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
         )
     }
 
-    retryStartUpdateJob.element = scope.invokeWithRetry(this, block@{
+    retryStartUpdateJob.element = scope.invokeWithRetry(this, {
         // The state is set first: the progress message reads it for its stage, and the 'C' answer
         // to the start request must not find the update still Idle.
         impl.curState = State.WaitStartAck1
