@@ -30,7 +30,7 @@ class MainActivityUpdate906BCollector(
                 val progress = value.progress
 
                 // Which of the three transfer stages is in progress (0 when none)
-                val stage = activity.mX906BUpdateRepositoryImpl!!.run {
+                val stage = activity.mMX906BUpdateRepositoryImpl!!.run {
                     when (curState) {
                         State.WaitStartAck1, State.SendFile1 -> {
                             1
@@ -46,7 +46,7 @@ class MainActivityUpdate906BCollector(
                         }
                     }
                 }
-                Log.d(activity.TAG, "AGS_UPLOADING_ACK:${stage},,${activity.mX906BUpdateRepositoryImpl!!.curState}")
+                Log.d(activity.TAG, "AGS_UPLOADING_ACK:${stage},,${activity.mMX906BUpdateRepositoryImpl!!.curState}")
                 // The message fields are joined with 、, e.g. "0X13、<progress>、2" during the second
                 // stage.
                 MainActivity.mBasicMessageChannel?.send("0X13、$progress、$stage")

@@ -126,7 +126,7 @@ class Mx906bUpdateTest {
     @Test
     fun progressCarriesTheStageOfTheState() {
         val impl = MX906BUpdateRepositoryImpl()
-        host.activity.mX906BUpdateRepositoryImpl = impl
+        host.activity.mMX906BUpdateRepositoryImpl = impl
         val collector = MainActivityUpdate906BCollector(host.activity)
         for (state in State.values()) {
             impl.curState = state
