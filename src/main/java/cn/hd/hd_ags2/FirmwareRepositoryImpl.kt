@@ -15,9 +15,9 @@ internal  fun startUpdate(versionFileInfo: VersionFileInfo) {
     val service = BleRtkConnectionManager.bluetoothService
     service?.run {
         val startUpdate = msg_update_start()
-        startUpdate.file_size = versionFileInfo.fileLength.toLong()
-        startUpdate.file_crc32 = versionFileInfo.fileCRC32.toLong()
-        startUpdate.magic_code = versionFileInfo.versionHead.magic.toLong()
+        startUpdate.file_size = versionFileInfo.fileLength
+        startUpdate.file_crc32 = versionFileInfo.fileCRC32
+        startUpdate.magic_code = versionFileInfo.versionHead.magic
         startUpdate.version = versionFileInfo.versionHead.version
         sendMessage(startUpdate)
     }
@@ -27,9 +27,9 @@ internal  fun stopUpdate(versionFileInfo: VersionFileInfo) {
     val service = BleRtkConnectionManager.bluetoothService
     service?.run {
         val endUpdate = msg_update_end()
-        endUpdate.file_size = versionFileInfo.fileLength.toLong()
-        endUpdate.file_crc32 = versionFileInfo.fileCRC32.toLong()
-        endUpdate.magic_code = versionFileInfo.versionHead.magic.toLong()
+        endUpdate.file_size = versionFileInfo.fileLength
+        endUpdate.file_crc32 = versionFileInfo.fileCRC32
+        endUpdate.magic_code = versionFileInfo.versionHead.magic
         endUpdate.version = versionFileInfo.versionHead.version
         sendMessage(endUpdate)
     }
