@@ -14,18 +14,18 @@ import kotlinx.coroutines.launch
  */
 class DeviceCollector(private val activity: MainActivity) : FlowCollector<BleRtkDevice> {
     override suspend fun emit(value: BleRtkDevice) {
-        activity.mainsCope.launch {
+        activity.mainScope.launch {
             if (!activity.isUploading
                 && MainActivity.bleType === BleConnectType.CONNECTED
             ) {
                 MainActivity.mBasicMessageChannel?.send(
-                    "${MainActivity.AGS_INFO_DATA_ID_1}、" + GsonUtils.toJson(
+                    "${MainActivity.AGS_DEVICE_DATA_ID}、" + GsonUtils.toJson(
                         value
                     )
                 )
                 Log.d(
                     activity.TAG,
-                    "bleRtkDeviceFlow: ${MainActivity.AGS_INFO_DATA_ID_1}、${
+                    "bleRtkDeviceFlow: ${MainActivity.AGS_DEVICE_DATA_ID}、${
                         GsonUtils.toJson(
                             value
                         )

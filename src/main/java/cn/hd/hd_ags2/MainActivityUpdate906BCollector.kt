@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /**
- * Sends 906B update states on to the activity. Each handler runs in mainsCope, so emit returns
+ * Sends 906B update states on to the activity. Each handler runs in mainScope, so emit returns
  * without waiting for it.
  */
 class MainActivityUpdate906BCollector(
@@ -14,24 +14,24 @@ class MainActivityUpdate906BCollector(
 ) : FlowCollector<MX906BUpdateRepository.UpdateState> {
     override suspend fun emit(value: MX906BUpdateRepository.UpdateState) {
         if (value is MX906BUpdateRepository.UpdateState.Error) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 activity.update906BError(value)
             }
         } else if (value is MX906BUpdateRepository.UpdateState.ParseError) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 activity.update906BParseError(value)
             }
         } else if (value is MX906BUpdateRepository.UpdateState.Success) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 activity.update906BSuccess()
             }
         } else if (value is MX906BUpdateRepository.UpdateState.Updating) {
-            activity.mainsCope.launch {
+            activity.mainScope.launch {
                 val progress = value.progress
 
                 // Which of the three transfer stages is in progress (0 when none)
-                val ack = activity.mX906BUpdateRepositoryImpl!!.run {
-                    return@run when (curState) {
+                val stage = activity.mMX906BUpdateRepositoryImpl!!.run {
+                    when (curState) {
                         State.WaitStartAck1, State.SendFile1 -> {
                             1
                         }
@@ -46,10 +46,10 @@ class MainActivityUpdate906BCollector(
                         }
                     }
                 }
-                Log.d(activity.TAG, "AGS_UPLOADING_ACK:${ack},,${activity.mX906BUpdateRepositoryImpl!!.curState}")
+                Log.d(activity.TAG, "AGS_UPLOADING_ACK:${stage},,${activity.mMX906BUpdateRepositoryImpl!!.curState}")
                 // The message fields are joined with 、, e.g. "0X13、<progress>、2" during the second
                 // stage.
-                MainActivity.mBasicMessageChannel?.send("0X13、$progress、$ack")
+                MainActivity.mBasicMessageChannel?.send("0X13、$progress、$stage")
             }
         } else if (value is MX906BUpdateRepository.UpdateState.WaitReboot) {
         }

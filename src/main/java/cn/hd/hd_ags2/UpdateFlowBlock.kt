@@ -80,11 +80,11 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     }
 
     val retryStartUpdateJob = Ref.ObjectRef<Job?>()
-    val retrySenddateUpdateJob = Ref.ObjectRef<Job?>()
+    val retrySendProgressJob = Ref.ObjectRef<Job?>()
     val retrySendDataJob = Ref.ObjectRef<Job?>()
 
     val startUpdateAckCount = Ref.IntRef()
-    val dateIndex = Ref.IntRef().also { it.element = 1 }
+    val dataIndex = Ref.IntRef().also { it.element = 1 }
 
     val bootloaderStream = FileInputStream(bootloaderPath)
     // On a freshly opened local file, available() gives the whole file size, which is used as the
@@ -104,14 +104,14 @@ internal suspend fun ProducerScope<MX906BUpdateRepository.UpdateState>.updateFlo
     scope.launch {
         BleRtkConnectionService.bleRtkMessageFlow.collect(
             MX906BUpdateCollector(
-                impl, retryStartUpdateJob, startUpdateAckCount, dateIndex,
-                bootloaderStream, softdeviceStream, appStream, retrySenddateUpdateJob, bootloaderFileSize,
+                impl, retryStartUpdateJob, startUpdateAckCount, dataIndex,
+                bootloaderStream, softdeviceStream, appStream, retrySendProgressJob, bootloaderFileSize,
                 retrySendDataJob, softdeviceFileSize, appFileSize, this@updateFlowBlock, scope, nmeaManager
             )
         )
     }
 
-    retryStartUpdateJob.element = scope.invokeWithRetry(this, block@{
+    retryStartUpdateJob.element = scope.invokeWithRetry(this, {
         // The state is set first: the progress message reads it for its stage, and the 'C' answer
         // to the start request must not find the update still Idle.
         impl.curState = State.WaitStartAck1
