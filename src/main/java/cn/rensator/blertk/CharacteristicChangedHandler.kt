@@ -13,7 +13,7 @@ private class CharacteristicChangedHandler(
             BleRtkConnectionService.TAG,
             "onCharacteristicChanged:" + service.mBleRtkDevice.bleDevice + " "
         )
-        // Keeps all other fields but clears name, battery and satellite count and marks the device
+        // Keeps all other fields but clears versionCode and battery and marks the device
         // disconnected.
         val rtkDevice = service.mBleRtkDevice.run {
             copy(

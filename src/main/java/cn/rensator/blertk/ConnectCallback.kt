@@ -37,8 +37,8 @@ internal class ConnectCallback(
 
         MainActivity.setBleType(BleConnectType.CONNECTED)
         service.coroutineScope.launch {
-            // Marks the device connected at the start of the attempt and clears name, power and
-            // satellite count, so no stale values are shown.
+            // Marks the device connecting at the start of the attempt and clears versionCode and
+            // battery, so no stale values are shown.
             val device = service.mBleRtkDevice.copy(
                 bleDevice = null,
                 bleMac = deviceMac,

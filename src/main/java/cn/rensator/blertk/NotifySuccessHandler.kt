@@ -20,7 +20,7 @@ private class NotifySuccessHandler(
         )
         val rtkDevice =
             service.mBleRtkDevice.run {
-                // Records the notifying device and its mac, sets isConnected false, and keeps all
+                // Records the notifying device and its mac, sets isConnecting false, and keeps all
                 // other fields.
                 copy(
                     bleDevice = this@NotifySuccessHandler.bleDevice,
