@@ -108,8 +108,8 @@ class BleLinkTest {
 
         host.toFlutter.clear()
         host.fromFlutter(MainActivity.DISCONNECT)
+        assertTrue(host.idleUntil { host.toFlutter.containsAll(listOf("0X30", MainActivity.DISCONNECTED)) })
         host.idle(3_000)
-        assertTrue(host.toFlutter.containsAll(listOf("0X30", MainActivity.DISCONNECTED)))
         // The reset device and location that follow the disconnect are not sent: not connected.
         assertTrue(host.toFlutter.none { it.startsWith("${MainActivity.AGS_DEVICE_DATA_ID}、") || it.startsWith("${MainActivity.AGS_INFO_DATA_ID}、") })
         assertTrue(ble.allConnectedDevice.isEmpty())
