@@ -311,11 +311,12 @@ class BleRtkConnectionService : Service() {
                     val gnssText = msg.gnssData!!.toString(Charsets.UTF_8)
                     // Takes the 12 characters from offset 16 to 28 after the start of "PDTINFO". A
                     // shorter message holds no version and leaves versionCode as it is.
-                    if (gnssText.length >= gnssText.indexOf("PDTINFO") + 28) {
+                    val start = gnssText.indexOf("PDTINFO")
+                    if (gnssText.length >= start + 28) {
                         val verCode =
                             gnssText.substring(
-                                gnssText.indexOf("PDTINFO") + 16,
-                                gnssText.indexOf("PDTINFO") + 28
+                                start + 16,
+                                start + 28
                             )
                         mBleRtkDevice = mBleRtkDevice.copy(versionCode = verCode)
                     }
